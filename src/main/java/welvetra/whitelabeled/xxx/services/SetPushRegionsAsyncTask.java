@@ -1,0 +1,58 @@
+package welvetra.whitelabeled.xxx.services;
+
+import java.util.List;
+
+import welvetra.whitelabeled.xxx.MobileCouponModule;
+import welvetra.whitelabeled.xxx.Preferences;
+import welvetra.whitelabeled.xxx.beans.Country;
+import welvetra.whitelabeled.xxx.beans.Metadata;
+import welvetra.whitelabeled.xxx.beans.Region;
+
+/**
+ * Sends the device id together with every selected region as pushRegions.
+ */
+public class SetPushRegionsAsyncTask extends SetUserPreferencesAsyncTask {
+
+
+    @Override
+    protected String setRequestParams(boolean init) {
+        Preferences preferences = MobileCouponModule.getInstance().getPreferences();
+        String parameters = "vendorDeviceId=\"" + preferences.getAndroidId() +
+                "\"\npushRegions=\"" + getTextPushRegions();
+
+        return parameters;
+    }
+
+    /**
+     * Builds "(countryId,regionId)" pairs joined by ", ", for example "(1,4), (1,5)". Null
+     * countries or regions and empty region lists are skipped; no selection gives "".
+     */
+    private String getTextPushRegions(){
+        String stringCounties = "";
+
+        Metadata metadata = MobileCouponModule.getInstance().getMetadata();
+        List<Country> countries = null;
+        if (metadata != null){
+            countries = metadata.getRegions();
+        }
+
+        if (countries != null && countries.size() > 0){
+            for (Country country : countries){
+                if (country == null || country.getList() == null || country.getList().size() <= 0){
+                    continue;
+                }
+                for (Region regions : country.getList()){
+                    if (regions != null && regions.isSelected()){
+                        stringCounties += "(" + country.getId() + "," + regions.getId() + "), ";
+                    }
+                }
+            }
+            if (!"".equals(stringCounties)){
+                // Removes the trailing ", " left by the loop.
+                stringCounties = stringCounties.substring(0, stringCounties.lastIndexOf(", "));
+            }
+        }
+
+        return stringCounties;
+    }
+}
