@@ -38,10 +38,10 @@ public class PushLink {
     static Map<String, String> metadata = new HashMap<String, String>();
     static Set<String> logOnce = new HashSet<String>();
 
-    static String host = "push-link.com";
+    static String host = System.getProperty("pushlink.host", "push-link.com");
     static String httpProtocol = "https";
-    static int httpPort = 443;
-    static int tcpPort = 6670;
+    static int httpPort = Integer.getInteger("pushlink.httpPort", 443);
+    static int tcpPort = Integer.getInteger("pushlink.tcpPort", 6670);
     static String pushLinkVersion = "4.1.0";
 
     public static void addMetadata(String key, String value) {

@@ -128,6 +128,12 @@ public class MobileCouponModule implements Observable {
             parseData();
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // Restored backups carry no loaded flags, so the offline start opens the main screen.
+            startMainActivityOffline();
+        }
     }
 
     // Restores the data from the locally saved XML backups
@@ -161,8 +167,6 @@ public class MobileCouponModule implements Observable {
         if (!isNullOrEmpty(xmlStr)) {
             MobileCouponApplication.setNews(DataParser.parseNews(xmlStr));
         }
-
-        startMainActivity();
     }
 
     public ImageLoader getImageLoader() {
@@ -327,9 +331,9 @@ public class MobileCouponModule implements Observable {
     }
 
     private String readFromBackup(String fileName) {
-        // Backups live in the app-private directory "ochsner_dir"; a missing file reads as "" and
+        // Backups live in the app-private directory Preferences.APP_DIR; a missing file reads as "" and
         // is skipped.
-        File dir = splashActivity.getDir("ochsner_dir", Context.MODE_PRIVATE);
+        File dir = splashActivity.getDir(Preferences.APP_DIR, Context.MODE_PRIVATE);
         File bFile = new File(dir, fileName);
         return DataLoader.readXMLFile(bFile);
     }
@@ -381,9 +385,8 @@ public class MobileCouponModule implements Observable {
 
     @Override
     public void updateData() {
-        // An observer that registers or unregisters during this loop throws
-        // ConcurrentModificationException.
-        for (Observer observer : observers) {
+        // Loops over a copy, since an observer may register or unregister while it updates.
+        for (Observer observer : new ArrayList<Observer>(observers)) {
             observer.updateData();
         }
     }

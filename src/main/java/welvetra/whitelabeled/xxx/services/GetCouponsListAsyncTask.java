@@ -8,6 +8,7 @@ import java.util.List;
 
 import welvetra.whitelabeled.xxx.DataLoader;
 import welvetra.whitelabeled.xxx.MobileCouponModule;
+import welvetra.whitelabeled.xxx.Preferences;
 import welvetra.whitelabeled.xxx.beans.Coupons;
 import welvetra.whitelabeled.xxx.services.data.AsyncTaskParams;
 import welvetra.whitelabeled.xxx.utils.DataParser;
@@ -49,9 +50,9 @@ public class GetCouponsListAsyncTask extends AsyncTask<AsyncTaskParams, Void, Co
 	}
 
 	private void saveCouponsBackup(String input) {
-		// All backups share the private "loyalty_dir" directory; each data type has its own file
+		// All backups share the private Preferences.APP_DIR directory; each data type has its own file
 		// name.
-		File dir = context.getDir("loyalty_dir", Context.MODE_PRIVATE);
+		File dir = context.getDir(Preferences.APP_DIR, Context.MODE_PRIVATE);
 		File file = new File(dir, "coupons.xml");
 
 		new SaveToXMLFileAsynkTask()

@@ -7,6 +7,7 @@ import java.io.File;
 
 import welvetra.whitelabeled.xxx.DataLoader;
 import welvetra.whitelabeled.xxx.MobileCouponModule;
+import welvetra.whitelabeled.xxx.Preferences;
 import welvetra.whitelabeled.xxx.beans.Locations;
 import welvetra.whitelabeled.xxx.services.data.AsyncTaskParams;
 import welvetra.whitelabeled.xxx.utils.DataParser;
@@ -39,7 +40,7 @@ public class GetLocationsAsyncTask extends AsyncTask<AsyncTaskParams, Void, Loca
 	}
 
 	private void saveLocationsBackup(String input) {
-		File dir = context.getDir("loyalty_dir", Context.MODE_PRIVATE);
+		File dir = context.getDir(Preferences.APP_DIR, Context.MODE_PRIVATE);
 		File file = new File(dir, "locations.xml");
 
 		new SaveToXMLFileAsynkTask()

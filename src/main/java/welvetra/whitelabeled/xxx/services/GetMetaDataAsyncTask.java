@@ -7,6 +7,7 @@ import java.io.File;
 
 import welvetra.whitelabeled.xxx.DataLoader;
 import welvetra.whitelabeled.xxx.MobileCouponModule;
+import welvetra.whitelabeled.xxx.Preferences;
 import welvetra.whitelabeled.xxx.beans.Metadata;
 import welvetra.whitelabeled.xxx.services.data.AsyncTaskParams;
 import welvetra.whitelabeled.xxx.utils.DataParser;
@@ -42,7 +43,7 @@ public class GetMetaDataAsyncTask extends AsyncTask<AsyncTaskParams, Void, Metad
 	}
 
 	private void saveMetadataBackup(String input) {
-		File dir = context.getDir("loyalty_dir", Context.MODE_PRIVATE);
+		File dir = context.getDir(Preferences.APP_DIR, Context.MODE_PRIVATE);
 		File file = new File(dir, "metadata.xml");
 		new SaveToXMLFileAsynkTask()
 				.execute(new SaveToXMLFileParams[] { new SaveToXMLFileParams(file, input) });

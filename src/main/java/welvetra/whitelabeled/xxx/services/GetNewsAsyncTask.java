@@ -8,6 +8,7 @@ import java.util.List;
 
 import welvetra.whitelabeled.xxx.DataLoader;
 import welvetra.whitelabeled.xxx.MobileCouponModule;
+import welvetra.whitelabeled.xxx.Preferences;
 import welvetra.whitelabeled.xxx.beans.News;
 import welvetra.whitelabeled.xxx.services.data.AsyncTaskParams;
 import welvetra.whitelabeled.xxx.utils.DataParser;
@@ -47,7 +48,7 @@ public class GetNewsAsyncTask extends AsyncTask<AsyncTaskParams, Void, News> {
 	}
 
 	private void saveNewsBackup(String input) {
-		File dir = context.getDir("loyalty_dir", Context.MODE_PRIVATE);
+		File dir = context.getDir(Preferences.APP_DIR, Context.MODE_PRIVATE);
 		File file = new File(dir, "news.xml");
 
 		new SaveToXMLFileAsynkTask()

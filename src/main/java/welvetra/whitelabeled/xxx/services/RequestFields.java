@@ -35,9 +35,10 @@ public class RequestFields {
 	public static final String REGISTER_APPLICATION_APP_ID = "registerApplication?appId=";
 	public static final String VENDOR_DEVICE_ID = "&vendorDeviceId=";
 	/**
-	 * Base URL every endpoint name is appended to; it must keep its trailing slash.
+	 * Base URL every endpoint name is appended to; it must keep its trailing slash. The system
+	 * property "loyalty.url" replaces it, e.g. to reach a local stand-in of the service.
 	 */
-	public static final String URL ="https://loyalty.service.example/LoyaltyRSI/";
+	public static final String URL = System.getProperty("loyalty.url", "https://loyalty.service.example/LoyaltyRSI/");
 	public static final String APP_ID = "YOUR_APP_ID";
 	public static final String AUTHORIZE_COUPON = "authorizeCoupon";
 	public static final String REFERENCE_NUMBER_REQUEST = "referenceNumber";

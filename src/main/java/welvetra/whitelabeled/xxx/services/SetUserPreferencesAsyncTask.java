@@ -21,7 +21,7 @@ public abstract class SetUserPreferencesAsyncTask extends AsyncTask<Boolean, Voi
             return null;
         }
 
-        String preferencesURL = "https://loyalty.coupon-vendor.example/CouponRSI" + "/setUserPreferences";
+        String preferencesURL = RequestFields.URL + RequestFields.SET_USER_PREFERENCES;
 
         // With no argument, false is passed as the init or push-switch flag.
         String request = getTextForRequest(params.length == 0 ? false : params[0]);
