@@ -199,7 +199,7 @@ public class Preferences {
     }
 
     public static String getAndroidId(ContentResolver contentResolver) {
-        String result = "a0f13ce626c1937c";
+        String result = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
         return result;
     }
 

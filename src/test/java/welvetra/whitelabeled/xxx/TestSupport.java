@@ -2,6 +2,9 @@ package welvetra.whitelabeled.xxx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -10,8 +13,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import loyalty.LoyaltyServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import welvetra.whitelabeled.xxx.beans.Coupons;
+import welvetra.whitelabeled.xxx.beans.News;
+import welvetra.whitelabeled.xxx.beans.UserPreferences;
+import welvetra.whitelabeled.xxx.services.RequestFields;
+import welvetra.whitelabeled.xxx.utils.DataParser;
 
 /**
  * Test support: one loyalty-service stand-in for the whole test run (RequestFields.URL is read
@@ -27,10 +41,33 @@ public final class TestSupport {
      * Starts the stand-in once and points the app at it.
      */
     public static synchronized String startLoyaltyService() throws IOException {
-        if (LoyaltyServer.getUrl() == null) {
+        if (System.getProperty("loyalty.url") == null) {
             System.setProperty("loyalty.url", LoyaltyServer.start(0));
         }
-        return LoyaltyServer.getUrl();
+        return System.getProperty("loyalty.url");
+    }
+
+    /**
+     * Starts the manifest's launcher activity with the launcher's intent, as Android would.
+     */
+    public static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    /**
+     * Runs the main looper until the activity starts another one, then creates and shows that one
+     * with the started intent.
+     */
+    public static Activity nextScreen(Activity activity) throws Exception {
+        idleUntil("the screen after " + activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown;
     }
 
     public static String data(String fileName) throws IOException {
@@ -62,5 +99,40 @@ public final class TestSupport {
         Field instance = MobileCouponModule.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * A new process: a new module, and none of the data the application holds in static fields.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        resetModule();
+        MobileCouponApplication.setCoupons(new Coupons());
+        MobileCouponApplication.setNews(new News());
+        MobileCouponApplication.setMetadata(null);
+        MobileCouponApplication.setLocations(null);
+    }
+
+    /**
+     * Registers the device with the stand-in as GetAppTokenAsyncTask does and stores the token,
+     * without that task's follow-up loads.
+     */
+    public static void register() throws IOException {
+        String reply = DataLoader.httpGetRequest(startLoyaltyService() + RequestFields.REGISTER_APPLICATION_APP_ID
+                + RequestFields.APP_ID + RequestFields.VENDOR_DEVICE_ID
+                + Preferences.getAndroidId(RuntimeEnvironment.getApplication().getContentResolver())
+                + RequestFields.LANGUAGE + Preferences.getLanguage(), "");
+        Matcher token = Pattern.compile("appToken=\"([^\"]+)\"").matcher(String.valueOf(reply));
+        if (!token.find()) {
+            throw new AssertionError("registration refused: " + reply);
+        }
+        MobileCouponModule.getInstance().getPreferences().saveAppToken(token.group(1));
+    }
+
+    /**
+     * What the stand-in holds for this device, read with the stored token through the app's parser.
+     */
+    public static UserPreferences serverPreferences() {
+        return DataParser.parseUserPreferences(DataLoader.httpGetRequest(RequestFields.URL + RequestFields.GET_USER_PREFERENCES,
+                MobileCouponModule.getInstance().getPreferences().getAppToken()));
     }
 }

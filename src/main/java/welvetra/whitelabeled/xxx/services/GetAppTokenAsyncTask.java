@@ -67,14 +67,13 @@ public class GetAppTokenAsyncTask extends AsyncTask<AsyncTaskParams, Void, Strin
 			return null;
 		String appToken = null;
 		try {
-			appToken = "";
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(in);
 			// Every start tag overwrites the token with its appToken attribute, so the last
 			// element wins, and that element may lack the attribute and leave null. With no
-			// elements at all the result is "" rather than null.
+			// elements at all (an empty reply) the result stays null too.
 			for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next())
 				if (eventType == XmlPullParser.START_TAG)
 					appToken = xpp.getAttributeValue(null, RequestFields.APP_TOKEN);
