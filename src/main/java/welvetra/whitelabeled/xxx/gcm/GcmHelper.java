@@ -43,7 +43,6 @@ public class GcmHelper {
 
 				try {
 					registrationId = gcm.register(SENDER_ID);
-					preferences.setGcmRegistrationId(registrationId);
 				} catch (IOException e) {
 					e.printStackTrace();
 					// Null is the failure signal that onPostExecute turns into

@@ -59,9 +59,10 @@ public class GcmReceiver extends BroadcastReceiver {
             // stacking a new copy.
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-            // Request code 0 with no flags means a PendingIntent already matching this intent is
-            // reused.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+            // FLAG_UPDATE_CURRENT puts this push's campaign id into a PendingIntent kept from an
+            // earlier push, which would otherwise launch with the old id.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 pendingIntent.send();
             } catch (PendingIntent.CanceledException e) {

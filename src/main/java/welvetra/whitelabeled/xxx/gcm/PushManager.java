@@ -69,9 +69,9 @@ public class PushManager implements OnGcmRegistrationListener {
 	public void onGcmRegistrationCompleted(String registrationId) {
 		Preferences preferences = MobileCouponModule.getInstance().getPreferences();
 		Metadata metadata = MobileCouponModule.getInstance().getMetadata();
-		// GcmHelper stores a new id in preferences before this callback runs, so this comparison
-		// is always equal and the upload never happens here.
+		// A new id is stored here and then sent; a reused stored id is not sent again.
 		if (!registrationId.equals(preferences.getGcmRegistrationId())) {
+			preferences.setGcmRegistrationId(registrationId);
 
 			SetGeneralUserPreferencesAsyncTask task = new SetGeneralUserPreferencesAsyncTask();
 			task.setMetadata(metadata);
