@@ -27,7 +27,7 @@ public class SetGeneralUserPreferencesAsyncTask extends SetUserPreferencesAsyncT
 		Preferences preferences = MobileCouponModule.getInstance().getPreferences();
 		List<Category> categories = MobileCouponApplication.getMetadata().generateCategoriesFromLicenceHolders();
 		List<String> selCategories = preferences.getFilterCategories();
-		// On init, when every category is selected, pushLicenceHolderIds is left out of the
+		// On init, when every category is selected, pushCategoryIds is left out of the
 		// request entirely. The check only compares sizes, not contents.
 		boolean notIncludeCategories = init && (categories.size() == selCategories.size());
 		
@@ -43,7 +43,7 @@ public class SetGeneralUserPreferencesAsyncTask extends SetUserPreferencesAsyncT
 		String parameters = "pushId=\"" + (gcmRegistrationId == null ? "" : gcmRegistrationId) + "\"\n"
 				+ "vendorDeviceId=\"" + preferences.getAndroidId() + "\"\n" + "msisdn=\""
 				+ (preferences.getPhone() == null ? "" : preferences.getPhone()) + "\"\n" + "lang=\""
-				+ Preferences.getLanguage() + "\"\n" + (!notIncludeCategories ? "pushLicenceHolderIds=\"" + getFilterCategories(preferences) + "\"\n" : "") + "pushCategoryIds=\"\"\n" + "sex=\""
+				+ Preferences.getLanguage() + "\"\n" + (!notIncludeCategories ? "pushCategoryIds=\"" + getFilterCategories(preferences) + "\"\n" : "") + "sex=\""
 				+ preferences.getSex() + "\"\n" + "birthdate=\"" + getTextDate(preferences.getBirthDay());
 
 		return parameters;
