@@ -269,8 +269,7 @@ public class TabNearbyFragment extends MainMapFragment implements
                 while (it.hasNext()) {
                     key = it.next();
                     List<CouponDistance> list = result.get(key);
-                    // The comparator orders by descending distance, so within a bucket the
-                    // farthest coupon comes first.
+                    // Nearest first within a bucket.
                     Collections.sort(list, new CouponDistanceComparator());
                 }
             }
@@ -447,14 +446,14 @@ public class TabNearbyFragment extends MainMapFragment implements
 		}
 	}
 	
-    // Orders by descending distance
+    // Orders by ascending distance
     final class CouponDistanceComparator implements Comparator<CouponDistance> {
         @Override
         public int compare(CouponDistance o1, CouponDistance o2) {
             if (o1.getDistance() < o2.getDistance()) {
-                return +1;
-            } else if (o1.getDistance() > o2.getDistance()) {
                 return -1;
+            } else if (o1.getDistance() > o2.getDistance()) {
+                return +1;
             } else {
                 return 0;
             }
@@ -506,13 +505,16 @@ public class TabNearbyFragment extends MainMapFragment implements
 		if (mapView != null) {
             mapView.onResume();
         }
+		// Disconnected in onPause; connecting again redraws markers and list with distances.
+		if (locationClient != null) {
+			locationClient.connect();
+		}
 	}
 
 	@Override
     public void onPause() {
         super.onPause();
-        // The location client is disconnected on pause, so distance-based text and buckets are
-        // empty until it connects again.
+        // The location client is disconnected on pause and connected again in onResume.
         if (locationClient != null) {
         	locationClient.disconnect();
         }

@@ -56,6 +56,11 @@ public abstract class MainMapFragment extends Fragment implements GoogleMap.OnMa
      */
     protected Map<Marker, String> markersLocationId = new HashMap<>();
     private Bitmap mapIcon;
+    /**
+     * Counts drawLocations calls. Each call follows a clearing of the markers, so logos still
+     * loading for an earlier call add no marker (it would be a second one for its location).
+     */
+    private int drawings;
 
     protected void drawLocations(List<Location> locations) {
         if (locations != null) {
@@ -64,6 +69,7 @@ public abstract class MainMapFragment extends Fragment implements GoogleMap.OnMa
             mapIcon = BitmapFactory.decodeResource(getResources(), R.drawable.map_icon_nearby_place);
             Metadata metadata = MobileCouponModule.getInstance().getMetadata();
             Coupons coupons = MobileCouponModule.getInstance().getCoupons();
+            final int drawing = ++drawings;
 
             for (final Location location : locations) {
                 // A location is drawn only if it has a known licence holder and at least one
@@ -89,6 +95,9 @@ public abstract class MainMapFragment extends Fragment implements GoogleMap.OnMa
                             @Override
                             protected void onPostExecute(BitmapDescriptor bitmapDescriptor) {
                                 super.onPostExecute(bitmapDescriptor);
+                                if (drawing != drawings) {
+                                    return;
+                                }
 
                                 markersLocationId.put(
                                         targetMap.addMarker(new MarkerOptions()

@@ -1,0 +1,266 @@
+package welvetra.whitelabeled.xxx.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import welvetra.couponing.whitelabel.ochsner.R;
+import welvetra.whitelabeled.xxx.MobileCouponApplication;
+import welvetra.whitelabeled.xxx.MobileCouponModule;
+import welvetra.whitelabeled.xxx.TestSupport;
+import welvetra.whitelabeled.xxx.activities.MainActivity;
+import welvetra.whitelabeled.xxx.beans.Coupon;
+import welvetra.whitelabeled.xxx.fragments.list.LocationCouponListFragment;
+import welvetra.whitelabeled.xxx.fragments.list.LocationsListFragment;
+import welvetra.whitelabeled.xxx.maps.fragment.CouponMapFragment;
+import welvetra.whitelabeled.xxx.utils.DataParser;
+
+/**
+ * The Shops tab on the stand-in's data, with the device at Zürich main station.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopsTabTest {
+
+    private static final String ZURICH = "Sportshop Alpin Zürich";
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void loadData() throws Exception {
+        TestSupport.startLoyaltyService();
+        TestSupport.resetModule();
+        MobileCouponModule.getInstance().getImageLoader(RuntimeEnvironment.getApplication());
+        MobileCouponApplication.setMetadata(DataParser.parseMetadata(TestSupport.data("metadata.xml")));
+        MobileCouponApplication.getMetadata().updateData();
+        MobileCouponApplication.getCoupons().setAllCoupons(DataParser.parseCoupons(TestSupport.data("coupons.xml")).getRawList());
+        MobileCouponApplication.getCoupons().updateCouponsLicenceHolder(MobileCouponApplication.getMetadata());
+        MobileCouponApplication.setNews(DataParser.parseNews(TestSupport.data("news.xml")));
+        MobileCouponApplication.setLocations(DataParser.parseLocation(TestSupport.data("locations.xml")));
+        showCouponsOf("101", "102", "103");
+        setPosition(47.3769, 8.5417);
+    }
+
+    private static void showCouponsOf(String... licenceHolderIds) {
+        for (String id : licenceHolderIds) {
+            MobileCouponModule.getInstance().getPreferences().addFilterCategory(id);
+        }
+    }
+
+    private static void setPosition(double latitude, double longitude) {
+        android.location.Location position = new android.location.Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(latitude);
+        position.setLongitude(longitude);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, position);
+    }
+
+    /** Opens MainActivity's third tab and waits until the map's logo loads are done. */
+    private TabNearbyFragment openShops() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        settle();
+        return (TabNearbyFragment) shown();
+    }
+
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestSupport.idleUntil("background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(activity.getCurrentFragmentId());
+    }
+
+    private static GoogleMap map(Fragment shops) {
+        return ((MapView) shops.getView().findViewById(R.id.map)).getMap();
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    private static View row(ListView list, int position) {
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
+    /** Taps the shop's marker and then its info window. */
+    private Fragment tapInfoWindow(Fragment shops, String title) {
+        GoogleMap map = map(shops);
+        map.tapMarker(marker(map, title));
+        map.tapInfoWindow();
+        return shown();
+    }
+
+    @Test
+    public void mapShowsOneMarkerPerShopAndItsInfoWindowOpensTheCoupon() throws Exception {
+        GoogleMap map = map(openShops());
+
+        assertEquals(7, map.getMarkers().size());
+        Marker bern = marker(map, "Café Lindenhof Bern");
+        map.tapMarker(bern);
+        View window = bern.getInfoWindowView();
+        assertEquals("Café Lindenhof Bern", ((TextView) window.findViewById(R.id.title)).getText().toString());
+        assertEquals("Kaffee und Gipfeli für CHF 4.50 - 95.87 km", ((TextView) window.findViewById(R.id.snippet)).getText().toString());
+        assertTrue(marker(map, ZURICH).getSnippet().startsWith("2 coupons - 0.15 km"));
+
+        map.tapInfoWindow();
+        assertEquals("Kaffee und Gipfeli für CHF 4.50", text(shown(), R.id.coupon_titleTextView));
+    }
+
+    @Test
+    public void aShopsCouponsShowItsAddressAndPlanARoute() throws Exception {
+        LocationCouponListFragment coupons = (LocationCouponListFragment) tapInfoWindow(openShops(), ZURICH);
+
+        assertEquals(2, coupons.getListView().getCount());
+        assertEquals(ZURICH + "\nBahnhofplatz 3\n8001 Zürich", text(coupons, R.id.locationTitle));
+        assertTrue(text(coupons, R.id.locationDistance).startsWith("0.15"));
+        coupons.getView().findViewById(R.id.planRoute).performClick();
+        Intent route = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?saddr=47.3769,8.5417&daddr=47.3779,8.5403", route.getDataString());
+        assertEquals("com.google.android.apps.maps", route.getComponent().getPackageName());
+
+        shadowOf(coupons.getListView()).performItemClick(1);
+        assertEquals(TabCouponDetailsFragment.class, shown().getClass());
+    }
+
+    @Test
+    public void nearbyListGroupsCouponsNearestFirstAndOpensOne() throws Exception {
+        TabNearbyFragment shops = openShops();
+        ExpandableListView list = (ExpandableListView) shops.getView().findViewById(R.id.nearbyCouponsList);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+
+        assertEquals(1, adapter.getGroupCount());
+        // Each coupon once per shop it is valid at; the web shop (no position) lies beyond every group.
+        assertEquals(11, adapter.getChildrenCount(0));
+        View group = adapter.getGroupView(0, true, null, list);
+        assertEquals("< 1180 km", ((TextView) group.findViewById(R.id.countryItem)).getText().toString());
+        View nearest = adapter.getChildView(0, 0, false, null, list);
+        assertEquals("Sportshop Alpin", ((TextView) nearest.findViewById(R.id.row_coupon_titleTextView)).getText().toString());
+        View farthest = adapter.getChildView(0, 10, true, null, list);
+        assertEquals("Buchhandlung Seeblick", ((TextView) farthest.findViewById(R.id.row_coupon_titleTextView)).getText().toString());
+
+        farthest.performClick();
+        Coupon coupon = MobileCouponModule.getInstance().getCoupons().getNearbyCoupons().get(10);
+        assertEquals(coupon.getTitle(), text(shown(), R.id.coupon_titleTextView));
+    }
+
+    @Test
+    public void switchesToTheListOfShopsAndBack() throws Exception {
+        openShops();
+        shadowOf(activity).clickMenuItem(R.id.action_map_switch);
+        LocationsListFragment shopsList = (LocationsListFragment) shown();
+
+        ListView list = shopsList.getListView();
+        assertEquals(7, list.getCount());
+        assertEquals("Buchhandlung Seeblick Lausanne", ((TextView) row(list, 0).findViewById(R.id.vendorName)).getText().toString());
+        row(list, 3).performClick();
+        assertEquals("Kaffee und Gipfeli für CHF 4.50", text(shown(), R.id.coupon_titleTextView));
+        activity.onBackPressed();
+        row(((LocationsListFragment) shown()).getListView(), 5).performClick();
+        assertEquals(ZURICH + "\nBahnhofplatz 3\n8001 Zürich", text(shown(), R.id.locationTitle));
+        activity.onBackPressed();
+        assertEquals(LocationsListFragment.class, shown().getClass());
+        shadowOf(activity).clickMenuItem(R.id.action_map_switch);
+        settle();
+        assertEquals(7, map(shown()).getMarkers().size());
+    }
+
+    @Test
+    public void couponMapShowsTheNearestShopAndOpensTheWebShop() throws Exception {
+        tapInfoWindow(openShops(), "Webshop").getView().findViewById(R.id.mapDetails).performClick();
+        CouponMapFragment couponMap = (CouponMapFragment) shown();
+
+        GoogleMap map = ((SupportMapFragment) couponMap.getChildFragmentManager().findFragmentById(R.id.couponMapContainer)).getMap();
+        settle();
+        assertEquals(3, map.getMarkers().size());
+        assertEquals(47.3779, map.getCameraTarget().latitude, 1e-9);
+        assertEquals(ZURICH + "\nBahnhofplatz 3\n8001 Zürich", text(couponMap, R.id.locationTitle));
+        ListView others = (ListView) couponMap.getView().findViewById(R.id.locationList);
+        assertEquals(2, others.getCount());
+
+        couponMap.getView().findViewById(R.id.otherBranches).performClick();
+        assertNotNull(couponMap.getView().findViewById(R.id.locationListContainer).getAnimation());
+        shadowOf(others).performItemClick(1);
+        assertEquals("https://sport.example.com/wandern", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(others).performItemClick(0);
+        assertEquals(47.0487, map.getCameraTarget().latitude, 1e-9);
+        assertTrue(text(couponMap, R.id.locationTitle).startsWith("Sportshop Alpin Luzern"));
+    }
+
+    @Test
+    public void withoutAPositionShopsHaveNoDistancesAndTheRouteIsRefused() throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        TabNearbyFragment shops = openShops();
+
+        assertEquals("2 coupons", marker(map(shops), ZURICH).getSnippet());
+        ExpandableListView list = (ExpandableListView) shops.getView().findViewById(R.id.nearbyCouponsList);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        Fragment coupons = tapInfoWindow(shops, ZURICH);
+        coupons.getView().findViewById(R.id.planRoute).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.unavailable_user_location), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aShopWithoutCouponsGetsNoMarker() throws Exception {
+        MobileCouponModule.getInstance().getPreferences().removeFilterCategory("103");
+        GoogleMap map = map(openShops());
+
+        assertEquals(5, map.getMarkers().size());
+        assertNull(marker(map, "Buchhandlung Seeblick Lausanne"));
+    }
+
+    @Test
+    public void theRouteStillHasThePositionAfterAPause() throws Exception {
+        TabNearbyFragment shops = openShops();
+        controller.pause().resume();
+        settle();
+
+        tapInfoWindow(shops, ZURICH).getView().findViewById(R.id.planRoute).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("saddr=47.3769,8.5417"));
+    }
+}
