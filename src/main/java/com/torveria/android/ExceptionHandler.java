@@ -22,7 +22,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -55,7 +55,7 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
                         org.apache.http.conn.ssl.SSLSocketFactory ss = SSLSocketFactory.getSocketFactory();
                         ss.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                         scheme.register(new Scheme("https", ss, PushLink.httpPort));
-                        SingleClientConnManager mgr = new SingleClientConnManager(httpParameters, scheme);
+                        ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(httpParameters, scheme);
                         httpclient = new DefaultHttpClient(mgr, httpParameters);
                     }
 
