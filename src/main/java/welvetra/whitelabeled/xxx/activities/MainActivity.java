@@ -658,6 +658,8 @@ public class MainActivity extends AppCompatActivity implements Observer, QRCompl
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Results of a fragment's own request go back to that fragment.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first permission result decides the outcome; an empty result array does
         // nothing.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -53,8 +53,7 @@ public class ScanTerminalFragment extends Fragment implements SurfaceHolder.Call
         // Without the camera permission, scanning only starts once onRequestPermissionsResult
         // reports the grant.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
         } else {
             redeemCouponFromQR();
         }

@@ -129,6 +129,11 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
     private CouponHolder holder;
     protected ScanTerminalFragment scanTerminalFragment;
     private String referenceNumber;
+    /**
+     * The authorization shown in place of the code, kept until backToCoupon, so that it is shown
+     * again in the new view the fragment gets when it comes back from the scanner.
+     */
+    private View authorizeView;
 
     /**
      * Registering in the constructor means every instance, including ones recreated by the system,
@@ -353,6 +358,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
         // hidden.
         if(coupon.getCpnCode() != null && !"".equals(coupon.getCpnCode())){
             holder.scanTerminal.setVisibility(View.VISIBLE);
+            holder.qrCodeContaner.setVisibility(View.VISIBLE);
             holder.scanTerminal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1019,28 +1025,46 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
             referenceNumber = result.getReferenceNumber();
             LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.coupon_authorize, null);
+            authorizeView = view;
             TextView answerText = (TextView) view.findViewById(R.id.service_answer_text);
             answerText.setText(result.getVoucherText());
             //Insert the authorization view in place of the code layouts
             View fragmentView = getView();
-            // Without a view there is nowhere to insert the result, but the animation and button
-            // below are still set up on the detached view.
+            // Without a view, onViewCreated inserts the result into the next one; the animation
+            // and buttons below are set up on it all the same.
             if (fragmentView != null) {
-                LinearLayout rotateContainer = (LinearLayout) fragmentView.findViewById(R.id.coupon_redeem_reverse_LinearLayout);
-                LinearLayout parent = (LinearLayout) rotateContainer.getParent();
-                // The result view is inserted at the reverse layout's index, so it takes the place
-                // of the hidden code layouts in the same parent.
-                int index = parent.indexOfChild(rotateContainer);
-                holder.codeLayout.setVisibility(View.GONE);
-                holder.reverseCodeLayout.setVisibility(View.GONE);
-                parent.addView(view, index);
+                showAuthorizeView(fragmentView);
             }
 
             View grad = view.findViewById(R.id.ticket_details_gradient_valid);
             initAnimation(grad);
             Button backToCoupon = (Button) view.findViewById(R.id.back_to_coupon);
             initBackToCouponButton(backToCoupon);
+            initCancelAuthorization((TextView) view.findViewById(R.id.cancel_authorization));
         }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (authorizeView != null) {
+            showAuthorizeView(view);
+        }
+    }
+
+    private void showAuthorizeView(View fragmentView) {
+        LinearLayout rotateContainer = (LinearLayout) fragmentView.findViewById(R.id.coupon_redeem_reverse_LinearLayout);
+        LinearLayout parent = (LinearLayout) rotateContainer.getParent();
+        // The result view is inserted at the reverse layout's index, so it takes the place
+        // of the hidden code layouts in the same parent.
+        int index = parent.indexOfChild(rotateContainer);
+        holder.codeLayout.setVisibility(View.GONE);
+        holder.reverseCodeLayout.setVisibility(View.GONE);
+        if (authorizeView.getParent() != null) {
+            // Still in the view the fragment had before the scanner replaced it.
+            ((ViewGroup) authorizeView.getParent()).removeView(authorizeView);
+        }
+        parent.addView(authorizeView, index);
     }
 
     private void initCancelAuthorization(TextView cancelAuthorization) {
@@ -1091,6 +1115,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
         // never added, couponAuthorize is null and getParent throws, so this must only run after a
         // successful authorization inserted it.
         parent.removeView(couponAuthorize);
+        authorizeView = null;
     }
 
     private void initAnimation(View view) {
