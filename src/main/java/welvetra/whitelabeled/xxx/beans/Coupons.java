@@ -256,7 +256,8 @@ public class Coupons {
 	}
 
 	/**
-	 * Re-sends the stored deleted coupon ids and then the deleted campaign ids on every refresh.
+	 * Re-sends the stored deleted coupon ids and then the deleted campaign ids on every refresh, and
+	 * leaves the coupons they name out of the list until the service has left them out itself.
 	 */
 	private void deleteDeletedCoupons() {
 		List<String> idList = getPreferences().getDeletedIds(true);
@@ -264,9 +265,9 @@ public class Coupons {
 			new RegisterCouponActionsAsyncTask().execute(new RegisterCouponActionsParams(null, idList));
 		}
 
-		for (int i = 0; i < idList.size(); i++) {
-			if (getPreferences().isDeleted(list.get(i).getCampaignId(), true)) {
-				idList.remove(i);
+		for (int i = 0; i < list.size(); i++) {
+			if (getPreferences().isDeleted(list.get(i).getCouponId(), true)) {
+				list.remove(i--);
 			}
 		}
 
@@ -275,19 +276,19 @@ public class Coupons {
 			new RegisterCampaignActionsAsyncTask().execute(new RegisterCouponActionsParams(null, idList));
 		}
 
-		for (int i = 0; i < idList.size(); i++) {
+		for (int i = 0; i < list.size(); i++) {
 			if (getPreferences().isDeleted(list.get(i).getCampaignId(), false)) {
-				idList.remove(i);
+				list.remove(i--);
 			}
 		}
 	}
 
 	/**
 	 * Adds all coupons of the first category whose name contains the text, then adds coupons whose
-	 * title or licence holder name contains it, without duplicates. The text is matched against
-	 * lowercased names, so it must already be lowercase.
+	 * title or licence holder name contains it, without duplicates, ignoring case.
 	 */
 	private List<Coupon> searchCouponsInList(List<Coupon> list, String text) {
+		text = text.toLowerCase();
 		List<Coupon> couponsList = new ArrayList<Coupon>();
 		List<Coupon> tmpCouponsList = null;
 

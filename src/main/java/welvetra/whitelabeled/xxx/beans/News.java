@@ -79,7 +79,7 @@ public class News {
 	private List<Coupon> getByCategoryIdList(List <Coupon> couponsList, String categoryId){
 		List<Coupon> result = new ArrayList<Coupon>();
 		for (Coupon coupon : couponsList){
-			boolean contains = coupon.getCategoryIds().equalsIgnoreCase(categoryId);
+			boolean contains = categoryId.equalsIgnoreCase(coupon.getCategoryIds());
 			if(contains)
 				result.add(coupon);
 		}
@@ -89,10 +89,10 @@ public class News {
 
 	/**
 	 * Coupons come from the first matching licence holder name only, then from title matches, then
-	 * from licence holder name matches. A coupon is never added twice. The search text is compared
-	 * against lowercased text, so it must be lowercase to match.
+	 * from licence holder name matches. A coupon is never added twice. Case is ignored.
 	 */
 	private List<Coupon> searchCouponsInList(List <Coupon> couponsList, String search){
+		search = search.toLowerCase();
 		List<Coupon> coupons = new ArrayList<Coupon>();
 		List<Category> categories = MobileCouponModule.getInstance().getMetadata().generateCategoriesFromLicenceHolders();
 		for (Category category : categories)

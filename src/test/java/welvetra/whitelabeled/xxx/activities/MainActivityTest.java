@@ -26,6 +26,8 @@ public class MainActivityTest {
 
     @Test
     public void showsThreeTabsWithTheNewsList() throws Exception {
+        // RequestFields.URL is read once per run, so the stand-in starts before anything loads it.
+        TestSupport.startLoyaltyService();
         TestSupport.resetModule();
         // The splash screen's init would create the image loader.
         MobileCouponModule.getInstance().getImageLoader(RuntimeEnvironment.getApplication());

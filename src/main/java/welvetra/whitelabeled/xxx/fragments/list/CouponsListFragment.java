@@ -225,12 +225,12 @@ public abstract class CouponsListFragment extends ListFragment implements Observ
 			// ListFragment.getListView throws rather than returning null when there is no content
 			// view.
 			if (getListView() != null) {
+				holder.noCouponsLayout.setVisibility(View.GONE);
+				getListView().setVisibility(View.VISIBLE);
 				if (getListView().getAdapter() == null) {
 
 					CouponsArrayAdapter adapter = new CouponsArrayAdapter(mainActivity, R.layout.row_coupon,
 							R.id.row_coupon_titleTextView, list);
-					holder.noCouponsLayout.setVisibility(View.GONE);
-					getListView().setVisibility(View.VISIBLE);
 
 					getListView().setAdapter(adapter);
 				} else {
