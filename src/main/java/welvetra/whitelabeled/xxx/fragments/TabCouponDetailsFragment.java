@@ -134,6 +134,10 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
      * again in the new view the fragment gets when it comes back from the scanner.
      */
     private View authorizeView;
+    /**
+     * Set when the coupon is to be shown again while the fragment has no view; done in the next one.
+     */
+    private boolean backToCouponPending;
 
     /**
      * Registering in the constructor means every instance, including ones recreated by the system,
@@ -1050,6 +1054,10 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
         if (authorizeView != null) {
             showAuthorizeView(view);
         }
+        if (backToCouponPending) {
+            backToCouponPending = false;
+            backToCoupon();
+        }
     }
 
     private void showAuthorizeView(View fragmentView) {
@@ -1104,9 +1112,12 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
 
     private void backToCoupon() {
         View fragmentView = getView();
-        // Assumes the view still exists; getView() returns null once the view is destroyed, so
-        // this dereference throws if the call arrives after the fragment left the screen, for
-        // example from the delayed timer or a late task result.
+        // A late task result can arrive while the fragment has no view, e.g. before it is back
+        // from the scanner; the next view then shows the coupon.
+        if (fragmentView == null) {
+            backToCouponPending = true;
+            return;
+        }
         LinearLayout rotatedCodeContainer = (LinearLayout) fragmentView.findViewById(R.id.coupon_redeem_reverse_LinearLayout);
         rotatedCodeContainer.setVisibility(View.VISIBLE);
         View couponAuthorize = fragmentView.findViewById(R.id.coupon_authorize_root);
