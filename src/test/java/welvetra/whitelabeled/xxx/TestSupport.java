@@ -70,6 +70,21 @@ public final class TestSupport {
         return shown;
     }
 
+    /**
+     * A new module with the stand-in's data parsed into the application, as after the splash
+     * screen.
+     */
+    public static void startWithParsedData() throws Exception {
+        startLoyaltyService();
+        resetModule();
+        MobileCouponModule.getInstance().getImageLoader(RuntimeEnvironment.getApplication());
+        MobileCouponApplication.setMetadata(DataParser.parseMetadata(data("metadata.xml")));
+        MobileCouponApplication.getMetadata().updateData();
+        MobileCouponApplication.getCoupons().setAllCoupons(DataParser.parseCoupons(data("coupons.xml")).getRawList());
+        MobileCouponApplication.setNews(DataParser.parseNews(data("news.xml")));
+        MobileCouponApplication.setLocations(DataParser.parseLocation(data("locations.xml")));
+    }
+
     public static String data(String fileName) throws IOException {
         return new String(Files.readAllBytes(Paths.get("stubs/loyalty/data", fileName)), StandardCharsets.UTF_8);
     }

@@ -12,30 +12,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import welvetra.couponing.whitelabel.ochsner.R;
-import welvetra.whitelabeled.xxx.MobileCouponApplication;
-import welvetra.whitelabeled.xxx.MobileCouponModule;
 import welvetra.whitelabeled.xxx.TestSupport;
 import welvetra.whitelabeled.xxx.fragments.NewsFragment;
-import welvetra.whitelabeled.xxx.utils.DataParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void showsThreeTabsWithTheNewsList() throws Exception {
-        // RequestFields.URL is read once per run, so the stand-in starts before anything loads it.
-        TestSupport.startLoyaltyService();
-        TestSupport.resetModule();
-        // The splash screen's init would create the image loader.
-        MobileCouponModule.getInstance().getImageLoader(RuntimeEnvironment.getApplication());
-        MobileCouponApplication.setMetadata(DataParser.parseMetadata(TestSupport.data("metadata.xml")));
-        MobileCouponApplication.getMetadata().updateData();
-        MobileCouponApplication.getCoupons().setAllCoupons(DataParser.parseCoupons(TestSupport.data("coupons.xml")).getRawList());
-        MobileCouponApplication.setNews(DataParser.parseNews(TestSupport.data("news.xml")));
-        MobileCouponApplication.setLocations(DataParser.parseLocation(TestSupport.data("locations.xml")));
+        TestSupport.startWithParsedData();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

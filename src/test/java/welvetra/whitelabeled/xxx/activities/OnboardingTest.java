@@ -22,17 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import welvetra.couponing.whitelabel.ochsner.R;
-import welvetra.whitelabeled.xxx.MobileCouponApplication;
 import welvetra.whitelabeled.xxx.MobileCouponModule;
 import welvetra.whitelabeled.xxx.Preferences;
 import welvetra.whitelabeled.xxx.TestSupport;
 import welvetra.whitelabeled.xxx.beans.Country;
 import welvetra.whitelabeled.xxx.beans.Region;
 import welvetra.whitelabeled.xxx.beans.UserPreferences;
-import welvetra.whitelabeled.xxx.utils.DataParser;
 import welvetra.whitelabeled.xxx.utils.StringUtils;
 
 /**
@@ -50,13 +47,7 @@ public class OnboardingTest {
 
     /** A new module, the stand-in's data parsed and the device registered, as after the splash. */
     static Preferences startWithData() throws Exception {
-        TestSupport.resetModule();
-        MobileCouponModule.getInstance().getImageLoader(RuntimeEnvironment.getApplication());
-        MobileCouponApplication.setMetadata(DataParser.parseMetadata(TestSupport.data("metadata.xml")));
-        MobileCouponApplication.getMetadata().updateData();
-        MobileCouponApplication.getCoupons().setAllCoupons(DataParser.parseCoupons(TestSupport.data("coupons.xml")).getRawList());
-        MobileCouponApplication.setNews(DataParser.parseNews(TestSupport.data("news.xml")));
-        MobileCouponApplication.setLocations(DataParser.parseLocation(TestSupport.data("locations.xml")));
+        TestSupport.startWithParsedData();
         TestSupport.register();
         return MobileCouponModule.getInstance().getPreferences();
     }

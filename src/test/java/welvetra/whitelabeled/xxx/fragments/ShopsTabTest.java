@@ -43,7 +43,6 @@ import welvetra.whitelabeled.xxx.beans.Coupon;
 import welvetra.whitelabeled.xxx.fragments.list.LocationCouponListFragment;
 import welvetra.whitelabeled.xxx.fragments.list.LocationsListFragment;
 import welvetra.whitelabeled.xxx.maps.fragment.CouponMapFragment;
-import welvetra.whitelabeled.xxx.utils.DataParser;
 
 /**
  * The Shops tab on the stand-in's data, with the device at Zürich main station.
@@ -57,15 +56,8 @@ public class ShopsTabTest {
 
     @Before
     public void loadData() throws Exception {
-        TestSupport.startLoyaltyService();
-        TestSupport.resetModule();
-        MobileCouponModule.getInstance().getImageLoader(RuntimeEnvironment.getApplication());
-        MobileCouponApplication.setMetadata(DataParser.parseMetadata(TestSupport.data("metadata.xml")));
-        MobileCouponApplication.getMetadata().updateData();
-        MobileCouponApplication.getCoupons().setAllCoupons(DataParser.parseCoupons(TestSupport.data("coupons.xml")).getRawList());
+        TestSupport.startWithParsedData();
         MobileCouponApplication.getCoupons().updateCouponsLicenceHolder(MobileCouponApplication.getMetadata());
-        MobileCouponApplication.setNews(DataParser.parseNews(TestSupport.data("news.xml")));
-        MobileCouponApplication.setLocations(DataParser.parseLocation(TestSupport.data("locations.xml")));
         showCouponsOf("101", "102", "103");
         setPosition(47.3769, 8.5417);
     }

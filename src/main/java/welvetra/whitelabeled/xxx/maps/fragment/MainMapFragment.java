@@ -95,7 +95,8 @@ public abstract class MainMapFragment extends Fragment implements GoogleMap.OnMa
                             @Override
                             protected void onPostExecute(BitmapDescriptor bitmapDescriptor) {
                                 super.onPostExecute(bitmapDescriptor);
-                                if (drawing != drawings) {
+                                // Nor on a fragment that has left its activity meanwhile.
+                                if (drawing != drawings || !isAdded()) {
                                     return;
                                 }
 
