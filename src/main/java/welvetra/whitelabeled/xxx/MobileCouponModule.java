@@ -254,7 +254,8 @@ public class MobileCouponModule implements Observable {
                 MobileCouponApplication.getCoupons().setAllCoupons(couponsList);
                 couponsLoaded = true;
 
-                if (metadataLoaded) {
+                // A reload after the splash load (whose flags are reset) links the metadata still held.
+                if (MobileCouponApplication.getMetadata() != null) {
                     Metadata tmpMetadata = MobileCouponApplication.getMetadata();
                     MobileCouponApplication.getCoupons().updateCouponsLicenceHolder(tmpMetadata);
                 }

@@ -244,6 +244,17 @@ public class RedeemCouponTest {
     }
 
     @Test
+    public void couponsReloadedAfterAScanKeepTheirShop() throws Exception {
+        TabCouponDetailsFragment details = openCoupon("730300000305");
+        final List<Coupon> before = MobileCouponApplication.getCoupons().getRawList();
+        scanTerminal(details, R.id.scan_terminal, "XX-NOPE-99");
+        TestSupport.idleUntil("the coupons reloaded", () -> MobileCouponApplication.getCoupons().getRawList() != before);
+        for (Coupon coupon : MobileCouponApplication.getCoupons().getRawList()) {
+            assertNotNull(coupon.getTitle(), coupon.getLicenceHolder());
+        }
+    }
+
+    @Test
     public void deniedCameraLeavesTheScanner() throws Exception {
         TabCouponDetailsFragment details = openCoupon("730300000305");
         ScanTerminalFragment scanner = startScanner(details, R.id.scan_terminal);
