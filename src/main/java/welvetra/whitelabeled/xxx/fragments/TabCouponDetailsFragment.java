@@ -1068,6 +1068,12 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
         int index = parent.indexOfChild(rotateContainer);
         holder.codeLayout.setVisibility(View.GONE);
         holder.reverseCodeLayout.setVisibility(View.GONE);
+        // A new view opens the code with an animation whose end shows it again; it stops here.
+        Animation opening = holder.codeLayout.getAnimation();
+        if (opening != null) {
+            opening.setAnimationListener(null);
+            holder.codeLayout.clearAnimation();
+        }
         if (authorizeView.getParent() != null) {
             // Still in the view the fragment had before the scanner replaced it.
             ((ViewGroup) authorizeView.getParent()).removeView(authorizeView);

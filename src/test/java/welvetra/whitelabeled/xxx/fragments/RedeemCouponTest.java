@@ -198,8 +198,9 @@ public class RedeemCouponTest {
         assertEquals(View.GONE, details.getView().findViewById(R.id.coupon_redeemLinearLayout).getVisibility());
         final View back = details.getView().findViewById(R.id.back_to_coupon);
         assertEquals(View.GONE, back.getVisibility());
-        // Ten seconds later the way back to the coupon appears.
+        // Ten seconds later the way back to the coupon appears; the code stays hidden till then.
         TestSupport.idleUntil("back_to_coupon", () -> back.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, details.getView().findViewById(R.id.coupon_redeem_reverse_LinearLayout).getVisibility());
         back.performClick();
         assertNull(voucher(details));
     }
