@@ -55,6 +55,8 @@ public class PersonalDetailsActivity extends AppCompatActivity implements DatePi
 
         preferences = MobileCouponModule.getInstance().getPreferences();
         Metadata metadata = MobileCouponModule.getInstance().getMetadata();
+        // The flags follow Preferences, which a restore may have filled after the metadata came.
+        metadata.updateData();
 
         initGender();
         initPhone();

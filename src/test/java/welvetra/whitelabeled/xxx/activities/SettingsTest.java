@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -161,6 +162,21 @@ public class SettingsTest {
         assertEquals(Arrays.asList("102"), preferences.getMyVendorsIds());
         assertEquals("(LI,UB)", preferences.getRawRegions());
         assertEquals(Arrays.asList("102"), preferences.getFilterCategories());
+    }
+
+    @Test
+    public void settingsShowWhatARestoreAfterTheMetadataStored() throws Exception {
+        storeAtService();
+        preferences.clear();
+        TestSupport.register();
+        // The metadata arrived before the restored preferences.
+        metadata.updateData();
+        new GetUserPreferencesAsyncTask().execute();
+        TestSupport.idleUntil("the restore", () -> preferences.getBirthDay() != null);
+
+        PersonalDetailsActivity settings = Robolectric.buildActivity(PersonalDetailsActivity.class).setup().get();
+        assertTrue(((CheckBox) checkBox(settings, R.id.personal_details_vendors, "Buchhandlung Seeblick")).isChecked());
+        assertTrue(((CheckBox) checkBox(settings, R.id.personal_details_regions, "Oberland")).isChecked());
     }
 
     /** Born 1979-07-21, male, a number, vendor 103, regions ZH and OB, filter 101,103: sent. */
