@@ -39,12 +39,17 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
     }
 
     public void uncaughtException(Thread thread, Throwable ex) {
-        if (PushLink.exceptionNotification) sendExceptionNotification(ex, PushLink.metadata);
+        // the system handler ends the process, so the report is sent before it runs
+        if (PushLink.exceptionNotification) try {
+            sendExceptionNotification(ex, PushLink.metadata).join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         systemUncaughtExceptionHandler.uncaughtException(thread, ex);
     }
 
-    public void sendExceptionNotification(final Throwable ex, final Map<String, String> userInfo) {
-        new Thread(new Runnable() {
+    public Thread sendExceptionNotification(final Throwable ex, final Map<String, String> userInfo) {
+        Thread sender = new Thread(new Runnable() {
             public void run() {
                 try {
                     if (httpclient == null) {
@@ -82,7 +87,9 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
                     }
                 }
             }
-        }).start();
+        });
+        sender.start();
+        return sender;
     }
 
     private void appendUserInfo(List<NameValuePair> params, Map<String, String> userInfo) {

@@ -61,6 +61,8 @@ import welvetra.couponing.whitelabel.ochsner.R;
 public class PushLinkTest {
     private static final String API_KEY = "test-api-key";
     private static final List<Throwable> passedToSystem = new CopyOnWriteArrayList<Throwable>();
+    /** How many reports the stand-in held each time the system handler was called. */
+    private static final List<Integer> reportsAtSystem = new CopyOnWriteArrayList<Integer>();
     private static PushLinkServer server;
     private static Thread.UncaughtExceptionHandler jvmHandler;
     private static SSLContext jvmTls;
@@ -83,7 +85,10 @@ public class PushLinkTest {
         if (PushLink.context == null) {
             // Android always has a default handler; this one stands for it.
             jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedToSystem.add(ex));
+            Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+                reportsAtSystem.add(server.getExceptionReports().size());
+                passedToSystem.add(ex);
+            });
             PushLink.start(app, R.drawable.ic_launcher, API_KEY);
         } else {
             PushLink.context = app;
@@ -196,6 +201,8 @@ public class PushLinkTest {
         });
         crashing.start();
         crashing.join();
+        // the system handler ends the process, so the report must be at the server before it runs
+        assertEquals(before + 1, (int) reportsAtSystem.get(reportsAtSystem.size() - 1));
         PushLink.sendExceptionNotification(new RuntimeException("sent by the app"), Collections.singletonMap("screen", "coupons"));
         idleUntil("two reports", () -> server.getExceptionReports().size() == before + 2);
 
