@@ -187,9 +187,13 @@ public class PushLinkTest {
     @Test
     public void installedHashClearsThePrompt() throws Exception {
         downloadNewVersion(StrategyEnum.STATUS_BAR);
+        Notification own = new Notification();
+        notificationManager().notify(1, own);
         server.publish(installedApk);
-        idleUntil("the prompt to go", () -> shadowOf(notificationManager()).getAllNotifications().isEmpty());
+        idleUntil("the prompt to go", () -> shadowOf(notificationManager()).getAllNotifications().size() < 2);
         assertNull(PushLink.getCurrentStrategy().getHash());
+        // the app's own notification stays
+        assertEquals(Collections.singletonList(own), shadowOf(notificationManager()).getAllNotifications());
     }
 
     @Test

@@ -58,8 +58,8 @@ public final class StatusBarStrategy extends Strategy {
 	public void unNotifyUser(final Context context) {
 		hash = null;
 		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// cancelAll removes every notification this app posted, not only the update notice.
-		notificationManager.cancelAll();
+		// Only the update notice, posted under the package name's hashCode, is removed.
+		notificationManager.cancel(context.getPackageName().hashCode());
 	}
 
 	@Override
