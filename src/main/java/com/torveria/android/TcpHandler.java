@@ -51,6 +51,10 @@ public class TcpHandler {
                     socket.getOutputStream().flush();
                 }
             } catch (Exception ex2) {
+                if (socket != null) try {
+                    socket.close();
+                } catch (Exception e) {
+                }
                 socket = null;
                 handshakePackageSent = false;
                 if (!PushLink.logOnce.contains(ex2.toString())) {
@@ -59,6 +63,10 @@ public class TcpHandler {
                 }
             }
         } catch (Throwable ex1) {
+            if (socket != null) try {
+                socket.close();
+            } catch (Exception e) {
+            }
             socket = null;
             handshakePackageSent = false;
             if (!PushLink.logOnce.contains(ex1.toString())) {
