@@ -90,11 +90,14 @@ public class DownloadHandler {
             throws Throwable {
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
 }

@@ -113,8 +113,9 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
 
     // sends only the last 100 lines of the logcat dump
     private void appendLogCat(List<NameValuePair> params) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -v time -d");
+            process = Runtime.getRuntime().exec("logcat -v time -d");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = bufferedReader.readLine();
             LinkedList<String> last100Lines = new LinkedList<String>();
@@ -129,6 +130,9 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
             }
         } catch (Throwable t1) {
             Log.e("PUSHLINK", "Can not read LogCat. " + t1.toString());
+        } finally {
+            // destroy also closes the process's streams, the reader's among them
+            if (process != null) process.destroy();
         }
     }
 

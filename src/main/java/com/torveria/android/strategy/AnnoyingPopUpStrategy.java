@@ -65,6 +65,13 @@ public final class AnnoyingPopUpStrategy extends Strategy {
 		alertDialog.setIcon(icon);
 		alertDialog.show();
 		final MediaPlayer player = MediaPlayer.create(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+			@Override
+			public void onCompletion(final MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		player.start();
 	}
 
