@@ -97,20 +97,20 @@ public class NewsArrayAdapter extends ArrayAdapter<Coupon> {
             holder = (CouponHolder) row.getTag();
         }
 
-        // Leading line feeds, carriage returns and tabs are stripped in a loop; each pass removes
-        // every occurrence of that character in the whole text, not only the leading one.
+        // Leading line feeds, carriage returns and tabs are stripped in a loop, one character per
+        // pass. A news item without a description shows an empty one.
         Coupon news = this.news.get(position);
-        String description = news.getDescription();
+        String description = news.getDescription() == null ? "" : news.getDescription();
         while (description.startsWith("\n") || description.startsWith("\r") || description.startsWith("\t")) {
             boolean lineFeed = description.startsWith("\n");
             boolean carriageReturn = description.startsWith("\r");
             boolean tab = description.startsWith("\t");
             if (lineFeed) {
-                description = description.replace("\n", "");
+                description = description.substring(1);
             } else if (carriageReturn) {
-                description = description.replace("\r", "");
+                description = description.substring(1);
             } else if (tab) {
-                description = description.replace("\t", "");
+                description = description.substring(1);
             }
         }
         // One wrapping paragraph tag is dropped: three characters for "<p>" and four for "</p>".
@@ -129,16 +129,16 @@ public class NewsArrayAdapter extends ArrayAdapter<Coupon> {
                 description = description.substring(0, index) + "...";
             }
         }
-        // Cuts at the first embedded line break or tab. Index 0 means none was found; a line feed
-        // or tab is only taken when it comes before a carriage return already found.
+        // Cuts at the first embedded line break or tab. Index 0 means none was found yet; a line
+        // feed or tab is taken when none was found or it comes before the one already found.
         int index = 0;
         if (description.indexOf("\r") > 0) {
             index = description.indexOf("\r");
         }
-        if (description.indexOf("\n") > 0 && description.indexOf("\n") < index) {
+        if (description.indexOf("\n") > 0 && (index == 0 || description.indexOf("\n") < index)) {
             index = description.indexOf("\n");
         }
-        if (description.indexOf("\t") > 0 && description.indexOf("\t") < index) {
+        if (description.indexOf("\t") > 0 && (index == 0 || description.indexOf("\t") < index)) {
             index = description.indexOf("\t");
         }
         if (index > 0) {
