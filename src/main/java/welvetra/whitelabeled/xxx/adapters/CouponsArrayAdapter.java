@@ -97,19 +97,15 @@ public class CouponsArrayAdapter extends ArrayAdapter<Coupon>
 
         Coupon coupon = coupons.get(position);
         // A coupon without a licence holder triggers a relink of all coupons against the metadata,
-        // then a data refresh, from inside getView. This happens on every bind until the holder is
-        // set. The title and logo are then left as they were, so a recycled row can still show the
-        // previous coupon's title and logo.
-        if (coupon.getLicenceHolder() == null)
+        // then a data refresh, from inside getView. Without metadata there is nothing to link, so
+        // nothing is refreshed. The title and logo are the coupon's own and are always shown.
+        if (coupon.getLicenceHolder() == null && MobileCouponModule.getInstance().getMetadata() != null)
         {
             MobileCouponModule.getInstance().getCoupons().updateCouponsLicenceHolder(MobileCouponModule.getInstance().getMetadata());
             MobileCouponModule.getInstance().updateData();
         }
-        else
-        {
-            holder.titleTextView.setText(coupon.getTitle());
-            MobileCouponModule.getInstance().getImageLoader().displayImage(coupon.getImageUrl(), holder.logoImageView);
-        }
+        holder.titleTextView.setText(coupon.getTitle());
+        MobileCouponModule.getInstance().getImageLoader().displayImage(coupon.getImageUrl(), holder.logoImageView);
 
         holder.subtitleTextView.setText(coupon.getDescription());
         // Absolute-type coupons show their currency next to the value. Otherwise the field is made

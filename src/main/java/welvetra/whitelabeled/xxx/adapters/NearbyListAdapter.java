@@ -177,20 +177,17 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
 
         CouponDistance couponDistance = (CouponDistance) getChild(groupPosition, childPosition);
         final Coupon coupon = couponDistance.getCoupon();
-        // A missing licence holder triggers a relink and a refresh from inside the bind. The title
-        // and logo are left stale for this row.
-        if (coupon.getLicenceHolder() == null)
+        // A missing licence holder triggers a relink and a refresh from inside the bind, when there
+        // is metadata to link against.
+        if (coupon.getLicenceHolder() == null && MobileCouponModule.getInstance().getMetadata() != null)
         {
             MobileCouponModule.getInstance().getCoupons().updateCouponsLicenceHolder(MobileCouponModule.getInstance().getMetadata());
             MobileCouponModule.getInstance().updateData();
         }
-        else
-        {
-            // Here the title is the licence holder's name and the subtitle is the coupon title.
-            // This differs from CouponsArrayAdapter.
-            holder.titleTextView.setText(coupon.getLicenceHolder().getName());
-            MobileCouponModule.getInstance().getImageLoader().displayImage(coupon.getImageUrl(), holder.logoImageView);
-        }
+        // Here the title is the licence holder's name, empty without one, and the subtitle is the
+        // coupon title. This differs from CouponsArrayAdapter.
+        holder.titleTextView.setText(coupon.getLicenceHolder() == null ? "" : coupon.getLicenceHolder().getName());
+        MobileCouponModule.getInstance().getImageLoader().displayImage(coupon.getImageUrl(), holder.logoImageView);
 
         holder.subtitleTextView.setText(coupon.getTitle());
         if (couponDistance.getCoupon().isCpnTypeAbsolute())

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import loyalty.LoyaltyServer;
 import welvetra.couponing.whitelabel.ochsner.R;
 import welvetra.whitelabeled.xxx.DataLoader;
+import welvetra.whitelabeled.xxx.MobileCouponApplication;
 import welvetra.whitelabeled.xxx.MobileCouponModule;
 import welvetra.whitelabeled.xxx.Preferences;
 import welvetra.whitelabeled.xxx.TestSupport;
@@ -271,6 +273,26 @@ public class CouponsTabTest {
         assertFalse(titles(couponsTab(restart())).contains(HIKING));
         TestSupport.idleUntil("the delete confirmed", () -> preferences.getDeletedIds(true).isEmpty());
         assertNull(served("301"));
+    }
+
+    @Test
+    public void rowsShowTheirCouponWithoutMetadataAndRefreshNothing() throws Exception {
+        // An offline start that restored the coupons but no metadata: no coupon has a licence holder.
+        TestSupport.startWithParsedData();
+        MobileCouponApplication.setMetadata(null);
+        Preferences preferences = MobileCouponModule.getInstance().getPreferences();
+        preferences.setApplicationWasLaunched();
+        for (String id : new String[] {"101", "102", "103"}) {
+            preferences.addFilterCategory(id);
+        }
+        ListView list = couponsTab(Robolectric.buildActivity(MainActivity.class).setup().get()).getListView();
+        int[] refreshes = {0};
+        MobileCouponModule.getInstance().registerObserver(() -> refreshes[0]++);
+
+        View row = list.getAdapter().getView(5, list.getAdapter().getView(0, null, list), list);
+        assertEquals(((Coupon) list.getAdapter().getItem(5)).getTitle(),
+                ((TextView) row.findViewById(R.id.row_coupon_titleTextView)).getText().toString());
+        assertEquals(0, refreshes[0]);
     }
 
     private static void delete(Fragment details) {
