@@ -142,8 +142,8 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
     }
 
     /**
-     * Positions are used as ids, yet hasStableIds reports true. The ids change whenever setData
-     * changes the keys.
+     * Positions are used as ids, so they change whenever setData changes the keys; hasStableIds
+     * reports false.
      */
     public long getGroupId(int groupPosition)
     {
@@ -231,8 +231,8 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
 
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.replace(activity.getCurrentFragmentId(), couponDetailsFragment);
-                // This runs before commit. The fragment is not attached yet, so getId likely
-                // returns 0.
+                // This runs before commit; replace has already set the fragment's id to the
+                // container id.
                 activity.setCurrentFragmentId(couponDetailsFragment.getId());
                 transaction.commit();
                 activity.addFragmentToStack(couponDetailsFragment);
@@ -261,7 +261,7 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
 
     public boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 
     static class CouponHolder
