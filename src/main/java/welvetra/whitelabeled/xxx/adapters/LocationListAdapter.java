@@ -124,14 +124,18 @@ public class LocationListAdapter extends ArrayAdapter<Location>
             addressString = locationRow.getAddress1();
         }
         address.setText(addressString);
-        // A distance of exactly 0 and the "Webshop" entry show no distance. The view is not
-        // cleared in that case, so a recycled row can keep an old value.
+        // A distance of exactly 0 and the "Webshop" entry show no distance; the view is cleared,
+        // so a recycled row keeps no old value.
         if (locationRow.getDistance() != 0 && !"Webshop".equals(locationRow.getAddress1()))
         {
             // The pattern "#.##" gives at most two decimals and drops trailing zeros: 3.456
             // becomes "3.46" and 2.0 becomes "2".
             DecimalFormat decimalFormat = new DecimalFormat("#.##");
             distance.setText(decimalFormat.format(locationRow.getDistance()));
+        }
+        else
+        {
+            distance.setText("");
         }
         return row;
     }
@@ -152,6 +156,10 @@ public class LocationListAdapter extends ArrayAdapter<Location>
             DecimalFormat decimalFormat = new DecimalFormat("#.##");
             // The header adds the km unit string. List rows show the bare number.
             distance.setText(decimalFormat.format(location.getDistance()) + getContext().getResources().getString(R.string.km));
+        }
+        else
+        {
+            distance.setText("");
         }
     }
 
