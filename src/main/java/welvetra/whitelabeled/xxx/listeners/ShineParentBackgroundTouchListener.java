@@ -7,7 +7,8 @@ import android.widget.LinearLayout;
 import welvetra.couponing.whitelabel.ochsner.R;
 
 /**
- * Highlights the parent while pressed. ACTION_CANCEL is not handled, so the highlight can stay.
+ * Highlights the parent while pressed; an up or a cancel (for example when the touch turns into a
+ * scroll) removes the highlight.
  */
 public class ShineParentBackgroundTouchListener implements View.OnTouchListener {
 
@@ -19,6 +20,7 @@ public class ShineParentBackgroundTouchListener implements View.OnTouchListener 
 		case MotionEvent.ACTION_DOWN:
 			((LinearLayout) view.getParent()).setBackgroundResource(R.drawable.background_shining);
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: {
 			((LinearLayout) view.getParent()).setBackgroundResource(R.drawable.empty);
 			break;
