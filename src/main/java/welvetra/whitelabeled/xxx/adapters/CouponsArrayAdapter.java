@@ -171,6 +171,7 @@ public class CouponsArrayAdapter extends ArrayAdapter<Coupon>
             InputStream is = (InputStream) fetch(url);
 
             d = Drawable.createFromStream(is, "src");
+            is.close();
         }
         catch (MalformedURLException e)
         {
