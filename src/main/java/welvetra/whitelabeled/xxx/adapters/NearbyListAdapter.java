@@ -142,8 +142,8 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
     }
 
     /**
-     * Positions are used as ids, yet hasStableIds reports true. The ids change whenever setData
-     * changes the keys.
+     * Positions are used as ids, so they change whenever setData changes the keys; hasStableIds
+     * reports false.
      */
     public long getGroupId(int groupPosition)
     {
@@ -177,20 +177,17 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
 
         CouponDistance couponDistance = (CouponDistance) getChild(groupPosition, childPosition);
         final Coupon coupon = couponDistance.getCoupon();
-        // A missing licence holder triggers a relink and a refresh from inside the bind. The title
-        // and logo are left stale for this row.
-        if (coupon.getLicenceHolder() == null)
+        // A missing licence holder triggers a relink and a refresh from inside the bind, when there
+        // is metadata to link against.
+        if (coupon.getLicenceHolder() == null && MobileCouponModule.getInstance().getMetadata() != null)
         {
             MobileCouponModule.getInstance().getCoupons().updateCouponsLicenceHolder(MobileCouponModule.getInstance().getMetadata());
             MobileCouponModule.getInstance().updateData();
         }
-        else
-        {
-            // Here the title is the licence holder's name and the subtitle is the coupon title.
-            // This differs from CouponsArrayAdapter.
-            holder.titleTextView.setText(coupon.getLicenceHolder().getName());
-            MobileCouponModule.getInstance().getImageLoader().displayImage(coupon.getImageUrl(), holder.logoImageView);
-        }
+        // Here the title is the licence holder's name, empty without one, and the subtitle is the
+        // coupon title. This differs from CouponsArrayAdapter.
+        holder.titleTextView.setText(coupon.getLicenceHolder() == null ? "" : coupon.getLicenceHolder().getName());
+        MobileCouponModule.getInstance().getImageLoader().displayImage(coupon.getImageUrl(), holder.logoImageView);
 
         holder.subtitleTextView.setText(coupon.getTitle());
         if (couponDistance.getCoupon().isCpnTypeAbsolute())
@@ -234,8 +231,8 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
 
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.replace(activity.getCurrentFragmentId(), couponDetailsFragment);
-                // This runs before commit. The fragment is not attached yet, so getId likely
-                // returns 0.
+                // This runs before commit; replace has already set the fragment's id to the
+                // container id.
                 activity.setCurrentFragmentId(couponDetailsFragment.getId());
                 transaction.commit();
                 activity.addFragmentToStack(couponDetailsFragment);
@@ -264,7 +261,7 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
 
     public boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 
     static class CouponHolder
