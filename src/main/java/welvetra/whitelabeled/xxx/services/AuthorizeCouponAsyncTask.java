@@ -71,7 +71,8 @@ public class AuthorizeCouponAsyncTask extends AsyncTask<RequestParams, Void, Aut
 	}
 
 	private AuthorizeCouponResponse parseResponse(String response) {
-		Reader in = new StringReader(response);
+		// A failed request (null) is read as an empty reply: no code, so an error.
+		Reader in = new StringReader(response == null ? "" : response);
 		String responseCode = null, referenceNumber = null, voucherText = null, campaignId = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

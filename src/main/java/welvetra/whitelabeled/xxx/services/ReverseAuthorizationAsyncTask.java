@@ -39,8 +39,8 @@ public class ReverseAuthorizationAsyncTask extends AsyncTask<RequestParams, Void
 		// This uses the capitalised "ReverseAuthorization" path, while coupon authorization uses
 		// "authorizeCoupon".
 		String url = RequestFields.URL + RequestFields.REVERSE_AUTHORIZATION + "?" + request;
-		// r may be null on a failed request; new StringReader(null) then throws a
-		// NullPointerException.
+		// r is null on a failed request; it is parsed as an empty reply, which has no code and so
+		// is an error.
 		String r = DataLoader.httpGetRequest(url, appToken);
 
 		ReverseAuthorizationResponse reverseAuthorizationResponse = parseResponse(r);
@@ -57,7 +57,7 @@ public class ReverseAuthorizationAsyncTask extends AsyncTask<RequestParams, Void
 
 	private ReverseAuthorizationResponse parseResponse(String r) {
 
-		Reader in = new StringReader(r);
+		Reader in = new StringReader(r == null ? "" : r);
 		String authorizationCode = null, authorizationDetais = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

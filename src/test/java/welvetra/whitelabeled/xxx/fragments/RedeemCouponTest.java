@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import loyalty.LoyaltyServer;
 import welvetra.couponing.whitelabel.ochsner.R;
 import welvetra.whitelabeled.xxx.MobileCouponApplication;
 import welvetra.whitelabeled.xxx.MobileCouponModule;
@@ -242,6 +243,29 @@ public class RedeemCouponTest {
         TestSupport.idleUntil("the refusal", () -> ShadowToast.getLatestToast() != null);
         assertEquals("NotValidAtThisLocation", ShadowToast.getTextOfLatestToast());
         assertNull(voucher(details));
+    }
+
+    @Test
+    public void reversalAndAuthorizationWithoutTheServiceShowAFailure() throws Exception {
+        TabCouponDetailsFragment details = openCoupon("730300000306");
+        scanTerminal(details, R.id.scan_terminal, "LS-OUC-01");
+        awaitVoucher(details);
+        int port = LoyaltyServer.getPort();
+        LoyaltyServer.stop();
+        try {
+            scanTerminal(details, R.id.cancel_authorization, "LS-OUC-01");
+            // The push question's dialog is there already.
+            TestSupport.idleUntil("the reversal's failure", () -> activity.getString(R.string.incorrrect_qr_code)
+                    .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            View back = details.getView().findViewById(R.id.back_to_coupon);
+            TestSupport.idleUntil("back_to_coupon", () -> back.getVisibility() == View.VISIBLE);
+            back.performClick();
+            scanTerminal(details, R.id.scan_terminal, "LS-OUC-01");
+            TestSupport.idleUntil("the authorization's failure", () -> ShadowToast.getLatestToast() != null
+                    && "Unknown".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            LoyaltyServer.start(port);
+        }
     }
 
     @Test
