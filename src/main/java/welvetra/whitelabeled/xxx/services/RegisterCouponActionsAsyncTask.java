@@ -81,12 +81,11 @@ public class RegisterCouponActionsAsyncTask extends AsyncTask<RegisterCouponActi
 	}
 
 	/**
-	 * Joins ids with commas; e.g. ["3","7"] gives "3,7". An empty list makes substring(0, -1),
-	 * which throws.
+	 * Joins ids with commas; e.g. ["3","7"] gives "3,7". A null or empty list gives "".
 	 */
 	private String listToString(List<String> list) {
 		String result = "";
-		if (list != null) {
+		if (list != null && !list.isEmpty()) {
 			if (list.size() == 1)
 				result = list.get(0);
 			else {

@@ -44,6 +44,8 @@ import welvetra.whitelabeled.xxx.TestSupport;
 import welvetra.whitelabeled.xxx.activities.MainActivity;
 import welvetra.whitelabeled.xxx.beans.Coupon;
 import welvetra.whitelabeled.xxx.fragments.list.CouponsListFragment;
+import welvetra.whitelabeled.xxx.services.RegisterCouponActionsAsyncTask;
+import welvetra.whitelabeled.xxx.services.data.RegisterCouponActionsParams;
 import welvetra.whitelabeled.xxx.services.RequestFields;
 import welvetra.whitelabeled.xxx.utils.DataParser;
 
@@ -271,6 +273,13 @@ public class CouponsTabTest {
         assertFalse(titles(couponsTab(restart())).contains(HIKING));
         TestSupport.idleUntil("the delete confirmed", () -> preferences.getDeletedIds(true).isEmpty());
         assertNull(served("301"));
+    }
+
+    @Test
+    public void viewedIdsSentWithNoDeletedOnesReachTheService() throws Exception {
+        startApp();
+        new RegisterCouponActionsAsyncTask().execute(new RegisterCouponActionsParams(List.of("302"), new ArrayList<String>()));
+        TestSupport.idleUntil("the viewed mark", () -> served("302").isViewed());
     }
 
     private static void delete(Fragment details) {
