@@ -62,8 +62,8 @@ public class Location {
 	}
 
 	public String getName() {
-		// The name may hold HTML; it is rendered to plain text.
-		return Html.fromHtml(name).toString();
+		// The name may hold HTML; it is rendered to plain text. A location without one gets "".
+		return Html.fromHtml(name == null ? "" : name).toString();
 	}
 
 	public String getAddress1() {

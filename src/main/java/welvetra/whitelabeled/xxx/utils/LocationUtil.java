@@ -114,10 +114,10 @@ public class LocationUtil {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionsHelper permissionsHelper = new PermissionsHelper((Activity) context);
-            // If the permission is already granted, neither command runs and the callback is never
-            // called. The commands only run when the hosting Activity passes the result to this
-            // helper, but the helper is created locally and no reference to it is kept.
-            permissionsHelper.verifyPermissionAndAsk(
+            // If the permission is already granted, the answer is stored at once. Otherwise one of
+            // the commands runs when the hosting Activity passes the request's result to its
+            // PermissionsHelper, which shares the stored commands.
+            if (permissionsHelper.verifyPermissionAndAsk(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     PermissionsHelper.REQUEST_CODE_PERMISSION_LOCATION,
                     new Command() {
@@ -133,7 +133,10 @@ public class LocationUtil {
                             setLocationTrackingEnabled(false);
                             callback.onNegativeButtonClicked();
                         }
-                    });
+                    })) {
+                setLocationTrackingEnabled(true);
+                callback.onPositiveButtonClicked();
+            }
 
         } else {
             // Before M the app asks for itself and stores the answer as a preference.

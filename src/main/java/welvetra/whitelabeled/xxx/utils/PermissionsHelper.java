@@ -21,11 +21,13 @@ public class PermissionsHelper {
     public static final int REQUEST_CODE_PERMISSION_CALL = 125;
 
     /**
-     * Keyed by request code; asking again with the same code replaces the stored callback.
+     * Keyed by request code; asking again with the same code replaces the stored callback. Shared by
+     * all helpers, so a helper made to ask has its callbacks run by the one the Activity passes the
+     * result to.
      */
-    private final Map<Integer, Command> permissionGrantedCallbacks = new ArrayMap<>();
+    private static final Map<Integer, Command> permissionGrantedCallbacks = new ArrayMap<>();
 
-    private final Map<Integer, Command> permissionDeniedCallbacks = new ArrayMap<>();
+    private static final Map<Integer, Command> permissionDeniedCallbacks = new ArrayMap<>();
 
     private final Activity context;
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -23,6 +25,9 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import welvetra.couponing.whitelabel.ochsner.R;
@@ -43,6 +49,8 @@ import welvetra.whitelabeled.xxx.beans.Coupon;
 import welvetra.whitelabeled.xxx.fragments.list.LocationCouponListFragment;
 import welvetra.whitelabeled.xxx.fragments.list.LocationsListFragment;
 import welvetra.whitelabeled.xxx.maps.fragment.CouponMapFragment;
+import welvetra.whitelabeled.xxx.utils.DataParser;
+import welvetra.whitelabeled.xxx.utils.LocationUtil;
 
 /**
  * The Shops tab on the stand-in's data, with the device at Zürich main station.
@@ -244,6 +252,38 @@ public class ShopsTabTest {
 
         assertEquals(5, map.getMarkers().size());
         assertNull(marker(map, "Buchhandlung Seeblick Lausanne"));
+    }
+
+    @Test
+    public void aShopWithoutANameGetsAMarkerWithoutATitle() throws Exception {
+        MobileCouponApplication.setLocations(DataParser.parseLocation(TestSupport.data("locations.xml").replace("name=\"" + ZURICH + "\"", "")));
+        GoogleMap map = map(openShops());
+        TestSupport.idleUntil("the marker without a title", () -> marker(map, "") != null);
+    }
+
+    /** From Android M on: the answer is stored and passed on when asked for and when granted before. */
+    @Test
+    public void locationTrackingAnswerIsStoredAndPassedOn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Boolean> answers = new ArrayList<>();
+        LocationUtil.OnLocationDialogCallback callback = new LocationUtil.OnLocationDialogCallback() {
+            public void onPositiveButtonClicked() {
+                answers.add(true);
+            }
+
+            public void onNegativeButtonClicked() {
+                answers.add(false);
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new LocationUtil(main).showEnableLocationTrackingDialog(callback);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList(false), answers);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new LocationUtil(main).showEnableLocationTrackingDialog(callback);
+        assertEquals(Arrays.asList(false, true), answers);
+        assertTrue(MobileCouponModule.getInstance().getPreferences().isLocationTrackingEnabled());
     }
 
     @Test
