@@ -312,7 +312,7 @@ public class Preferences {
      */
     public void removeRegion(Country country, Region region) {
         String oldRegion = "(" + country.getId() + "," + region.getId() + ")";
-        String items = sharedPreferences.getString(REGIONS, null);
+        String items = sharedPreferences.getString(REGIONS, "");
 
         String[] splitItems = items.split(SEPERATOR);
         List<String> result = new ArrayList<String>();

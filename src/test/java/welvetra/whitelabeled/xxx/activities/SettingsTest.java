@@ -1,6 +1,7 @@
 package welvetra.whitelabeled.xxx.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welvetra.whitelabeled.xxx.activities.OnboardingTest.choose;
@@ -177,6 +178,12 @@ public class SettingsTest {
         PersonalDetailsActivity settings = Robolectric.buildActivity(PersonalDetailsActivity.class).setup().get();
         assertTrue(((CheckBox) checkBox(settings, R.id.personal_details_vendors, "Buchhandlung Seeblick")).isChecked());
         assertTrue(((CheckBox) checkBox(settings, R.id.personal_details_regions, "Oberland")).isChecked());
+    }
+
+    @Test
+    public void removingARegionBeforeAnyWasStoredKeepsNone() {
+        preferences.removeRegion(metadata.getRegions().get(0), metadata.getRegions().get(0).getList().get(0));
+        assertNull(preferences.getRawRegions());
     }
 
     /** Born 1979-07-21, male, a number, vendor 103, regions ZH and OB, filter 101,103: sent. */
