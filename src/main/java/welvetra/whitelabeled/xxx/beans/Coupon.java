@@ -245,12 +245,14 @@ public class Coupon {
         if ("".equals(strDate)) {
         }
 
-        Date date = null;
+        // A missing or unreadable date counts as the start of 1970, so such coupons sort last.
+        Date date = new Date(0);
         // Parsed with the device locale.
         String pattern = "yyyy-MM-dd'T'HH:mm:ss";
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-            date = sdf.parse(strDate);
+            if (strDate != null)
+                date = sdf.parse(strDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -61,8 +61,9 @@ public class Metadata {
 
     public List<Category> getCategories() {
         // Sorts the stored list in place on every call, so all holders of that list see the new
-        // order.
-        Collections.sort(categories, new CategoryComparator());
+        // order. Without a categories element the list stays null.
+        if (categories != null)
+            Collections.sort(categories, new CategoryComparator());
         return categories;
     }
 
@@ -109,9 +110,11 @@ public class Metadata {
                 vendor.setMyVendor(myvendorIds.contains(vendor.getId()));
             List<Country> countries = getRegions();
 
-            for (Country country : countries)
-                for (Region region : country.getList())
-                    region.setSelected(MobileCouponModule.getInstance().getPreferences().isAtRegion(country, region));
+            // Without a regions element the list is null and there is nothing to mark.
+            if (countries != null)
+                for (Country country : countries)
+                    for (Region region : country.getList())
+                        region.setSelected(MobileCouponModule.getInstance().getPreferences().isAtRegion(country, region));
         } else
             MobileCouponModule.getInstance().getPreferences().clear();
     }

@@ -45,6 +45,7 @@ import welvetra.whitelabeled.xxx.Preferences;
 import welvetra.whitelabeled.xxx.TestSupport;
 import welvetra.whitelabeled.xxx.beans.Category;
 import welvetra.whitelabeled.xxx.beans.Coupon;
+import welvetra.whitelabeled.xxx.beans.Metadata;
 import welvetra.whitelabeled.xxx.fragments.NewsFragment;
 import welvetra.whitelabeled.xxx.utils.DataParser;
 
@@ -171,6 +172,22 @@ public class SplashActivityTest {
 
         assertNotEquals(first, other);
         assertEquals(first, registeredToken());
+    }
+
+    /** News without a valid-from date or with one in another form; metadata without categories and regions. */
+    @Test
+    public void dataWithoutOptionalPartsIsRead() throws Exception {
+        String news = TestSupport.data("news.xml").replace("cpnValidFrom=\"2025-09-01T08:00:00\"", "")
+                .replace("2025-10-15T09:00:00", "15.10.2025");
+        // The stand-in's texts before localizing: the dated news first, newest first.
+        assertEquals(Arrays.asList("Lesenacht in Lausanne", "Herbstkarte im Café Lindenhof"),
+                titles(DataParser.parseNews(news).getNewsList()).subList(0, 2));
+
+        Metadata metadata = DataParser.parseMetadata(TestSupport.data("metadata.xml")
+                .replaceAll("(?s)<categories>.*</categories>|<regions>.*</regions>", ""));
+        metadata.updateData();
+        assertNull(metadata.getCategories());
+        assertEquals(CATEGORIES.size(), metadata.getLicenceHolders().size());
     }
 
     private void assertRegistrationFails() throws Exception {
