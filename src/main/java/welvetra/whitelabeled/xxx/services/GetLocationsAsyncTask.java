@@ -25,13 +25,14 @@ public class GetLocationsAsyncTask extends AsyncTask<AsyncTaskParams, Void, Loca
 		String appToken = MobileCouponModule.getInstance().getPreferences().getAppToken();
 		String url = RequestFields.URL + RequestFields.GET_LOCATIONS;
 		String rawData = DataLoader.httpGetRequest(url, appToken);
-		// Unlike the other fetches, the backup is written before parsing, so an unparseable reply
-		// still replaces locations.xml.
-		if (rawData != null)
+		// DataParser.parseLocation is called even when rawData is null.
+		Locations locations = DataParser.parseLocation(rawData);
+		// The backup is written only for a reply that parsed, keeping the previous locations.xml
+		// otherwise.
+		if (locations != null)
 			saveLocationsBackup(rawData);
 
-		// DataParser.parseLocation is called even when rawData is null.
-		return DataParser.parseLocation(rawData);
+		return locations;
 	}
 
 	@Override

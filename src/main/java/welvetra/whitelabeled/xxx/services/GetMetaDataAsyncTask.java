@@ -30,8 +30,8 @@ public class GetMetaDataAsyncTask extends AsyncTask<AsyncTaskParams, Void, Metad
 			return null;
 
 		Metadata metadata = DataParser.parseMetadata(rawData);
-		// rawData is never null here, so the backup is saved even when parsing returned null.
-		if (rawData != null)
+		// The backup is saved only when the reply parsed, keeping the previous metadata.xml otherwise.
+		if (metadata != null)
 			saveMetadataBackup(rawData);
 
 		return metadata;

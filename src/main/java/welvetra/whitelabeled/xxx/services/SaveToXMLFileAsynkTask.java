@@ -12,10 +12,8 @@ import java.io.IOException;
 public class SaveToXMLFileAsynkTask extends AsyncTask<SaveToXMLFileParams, Void, Void> {
 	@Override
 	protected Void doInBackground(SaveToXMLFileParams... params) {
-		try {
-			FileWriter fw = new FileWriter(params[0].file);
+		try (FileWriter fw = new FileWriter(params[0].file)) {
 			fw.write(params[0].input);
-			fw.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
