@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public class Coupon {
                 } catch (Exception e) {
                     return sValue;
                 }
-                DecimalFormat myFormatter = new DecimalFormat("##0.00");
+                DecimalFormat myFormatter = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                 // only whole amounts get the ".-" ending
                 sValue = myFormatter.format(newValue).replaceFirst(".00$", ".-");
             }

@@ -82,7 +82,7 @@ public class AuthorizeCouponResponse {
 		TERMINAL_CODE_INVALID(106, "TerminalCode_Invalid");
 
 
-		private static Map<Integer, ResponseCode> codeToEnumMap;
+		private static volatile Map<Integer, ResponseCode> codeToEnumMap;
 
 		private int code;
 		private String message;
@@ -110,14 +110,15 @@ public class AuthorizeCouponResponse {
 
 		@SuppressLint("UseSparseArrays")//this suppress is needed for Android lint checks
 		public static ResponseCode fromCode(int code) {
-			// The map is built lazily on first use without synchronisation. A race between threads
-			// only rebuilds it with the same contents.
+			// The map is built lazily on first use without synchronisation and published only once
+			// full, so a race between threads only rebuilds it with the same contents.
 			if (codeToEnumMap == null) {
 				// Initialize map from code to enum constant
-				codeToEnumMap = new HashMap<Integer, AuthorizeCouponResponse.ResponseCode>();
+				Map<Integer, ResponseCode> map = new HashMap<Integer, AuthorizeCouponResponse.ResponseCode>();
 				for (ResponseCode response : values()) {
-					codeToEnumMap.put(response.getCode(), response);
+					map.put(response.getCode(), response);
 				}
+				codeToEnumMap = map;
 			}
 			ResponseCode enumForGivenCode = codeToEnumMap.get(code);
 
