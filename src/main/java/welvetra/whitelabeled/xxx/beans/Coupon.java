@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public class Coupon {
                 } catch (Exception e) {
                     return sValue;
                 }
-                DecimalFormat myFormatter = new DecimalFormat("##0.00");
+                DecimalFormat myFormatter = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                 // only whole amounts get the ".-" ending
                 sValue = myFormatter.format(newValue).replaceFirst(".00$", ".-");
             }
@@ -245,12 +246,14 @@ public class Coupon {
         if ("".equals(strDate)) {
         }
 
-        Date date = null;
+        // A missing or unreadable date counts as the start of 1970, so such coupons sort last.
+        Date date = new Date(0);
         // Parsed with the device locale.
         String pattern = "yyyy-MM-dd'T'HH:mm:ss";
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-            date = sdf.parse(strDate);
+            if (strDate != null)
+                date = sdf.parse(strDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -46,6 +46,8 @@ import welvetra.whitelabeled.xxx.TestSupport;
 import welvetra.whitelabeled.xxx.activities.MainActivity;
 import welvetra.whitelabeled.xxx.beans.Coupon;
 import welvetra.whitelabeled.xxx.fragments.list.CouponsListFragment;
+import welvetra.whitelabeled.xxx.services.RegisterCouponActionsAsyncTask;
+import welvetra.whitelabeled.xxx.services.data.RegisterCouponActionsParams;
 import welvetra.whitelabeled.xxx.services.RequestFields;
 import welvetra.whitelabeled.xxx.utils.DataParser;
 
@@ -293,6 +295,13 @@ public class CouponsTabTest {
         assertEquals(((Coupon) list.getAdapter().getItem(5)).getTitle(),
                 ((TextView) row.findViewById(R.id.row_coupon_titleTextView)).getText().toString());
         assertEquals(0, refreshes[0]);
+    }
+
+    @Test
+    public void viewedIdsSentWithNoDeletedOnesReachTheService() throws Exception {
+        startApp();
+        new RegisterCouponActionsAsyncTask().execute(new RegisterCouponActionsParams(List.of("302"), new ArrayList<String>()));
+        TestSupport.idleUntil("the viewed mark", () -> served("302").isViewed());
     }
 
     private static void delete(Fragment details) {
