@@ -91,8 +91,8 @@ public class TabNearbyFragment extends MainMapFragment implements
             setUpList();
         }
         
-        // Registered on every view creation. onNotification checks isAdded() before touching
-        // views.
+        // Registered on every view creation and removed in onDestroyView. onNotification checks
+        // isAdded() before touching views.
         MobileCouponModule.getInstance().getNotificationManager().addListener("onFilterChanged", this);
         return this.view;
     }
@@ -155,7 +155,8 @@ public class TabNearbyFragment extends MainMapFragment implements
         MainActivity activity = (MainActivity) getActivity();
         Bundle extras = new Bundle();
         StringBuilder ids = new StringBuilder();
-        for (Location location : locations) {
+        // locations is set by setUpMap; without a map the module's locations are listed.
+        for (Location location : locations != null ? locations : MobileCouponModule.getInstance().getLocations().getList()) {
             ids.append(location.getLocationId());
             ids.append(",");
         }
@@ -182,8 +183,7 @@ public class TabNearbyFragment extends MainMapFragment implements
         fragment.setArguments(extras);
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(activity.getCurrentFragmentId(), fragment);
-        // The id is read before commit, so it is whatever the new fragment reports before it is
-        // attached.
+        // replace() gives the fragment the container's id at once, so this is the container id.
         activity.setCurrentFragmentId(fragment.getId());
         transaction.commit();
         activity.replaceFragmentInStack(fragment);
@@ -365,11 +365,12 @@ public class TabNearbyFragment extends MainMapFragment implements
     @Override
     public void onNotification(String name) {
         if ("onFilterChanged".equals(name)) {
-            if(isAdded()){
+            // Without a map at view creation neither the list nor the map was set up, so there
+            // is nothing to refresh.
+            if(isAdded() && map != null){
             	SortedMap<Integer, List<CouponDistance>> data = getNearByLocationAdapter();
             	
-                // Only reuses the adapter that setUpList installed. If the map was unavailable at
-                // creation, nothing is installed and the list is left untouched.
+                // Only reuses the adapter that setUpList installed.
                 if (nearbyCouponsList.getAdapter() != null) {
                     NearbyListAdapter adapter = (NearbyListAdapter) this.nearbyCouponsList.getExpandableListAdapter();
                     adapter.setData(data);
@@ -523,6 +524,22 @@ public class TabNearbyFragment extends MainMapFragment implements
         }
     }
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		MobileCouponModule.getInstance().getNotificationManager().removeListener("onFilterChanged", this);
+		// onCreateView connects the client again. A view removed before it was resumed had no
+		// onPause, and its connection would otherwise reach a detached fragment.
+		if (locationClient != null) {
+			locationClient.disconnect();
+		}
+		// The retained fragment outlives its view, so the view's map is destroyed with it.
+		if (mapView != null) {
+			mapView.onDestroy();
+			mapView = null;
+		}
+	}
+
 	@Override
     public void onDestroy() {
         super.onDestroy();

@@ -33,7 +33,13 @@ public class NotificationManager {
 			listenersList = new ArrayList<EventListener>();
 			listeners.put(event, listenersList);
 		}
-		// Adding the same listener twice means it gets called twice; listeners can't be removed.
+		// Adding the same listener twice means it gets called twice.
 		listenersList.add(eventListener);
+	}
+
+	public void removeListener(String event, EventListener eventListener) {
+		if (listeners.containsKey(event)) {
+			listeners.get(event).remove(eventListener);
+		}
 	}
 }

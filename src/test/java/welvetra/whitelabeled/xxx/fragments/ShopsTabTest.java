@@ -23,6 +23,9 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
@@ -42,6 +45,7 @@ import welvetra.whitelabeled.xxx.activities.MainActivity;
 import welvetra.whitelabeled.xxx.beans.Coupon;
 import welvetra.whitelabeled.xxx.fragments.list.LocationCouponListFragment;
 import welvetra.whitelabeled.xxx.fragments.list.LocationsListFragment;
+import welvetra.whitelabeled.xxx.listeners.NotificationManager;
 import welvetra.whitelabeled.xxx.maps.fragment.CouponMapFragment;
 
 /**
@@ -254,5 +258,26 @@ public class ShopsTabTest {
 
         tapInfoWindow(shops, ZURICH).getView().findViewById(R.id.planRoute).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("saddr=47.3769,8.5417"));
+    }
+
+    @Test
+    public void aMapViewMadeAgainReleasesTheOldOneAndListensOnce() throws Exception {
+        openShops();
+        shadowOf(activity).clickMenuItem(R.id.action_map_switch);
+        shown();
+        shadowOf(activity).clickMenuItem(R.id.action_map_switch);
+        settle();
+        assertEquals(1, filterListeners());
+
+        MapView old = (MapView) shown().getView().findViewById(R.id.map);
+        controller.recreate();
+        assertNull(old.getMap());
+    }
+
+    private static long filterListeners() throws ReflectiveOperationException {
+        Field field = NotificationManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        Map<?, List<?>> listeners = (Map<?, List<?>>) field.get(MobileCouponModule.getInstance().getNotificationManager());
+        return listeners.get("onFilterChanged").stream().filter(l -> l instanceof TabNearbyFragment).count();
     }
 }
