@@ -242,6 +242,10 @@ public class MainActivity extends AppCompatActivity implements Observer, QRCompl
         // Turned on after all three tabs are added; selection index 0 is news and 1 is coupons,
         // which openCouponNotification depends on.
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        // A recreated activity returns to the tab onSaveInstanceState saved.
+        if (savedInstanceState != null) {
+            actionBar.setSelectedNavigationItem(savedInstanceState.getInt("tabState"));
+        }
     }
 
     /**
@@ -509,10 +513,12 @@ public class MainActivity extends AppCompatActivity implements Observer, QRCompl
         offlineModeAlert.setMessage(getResources().getString(R.string.offline_message_text));
         offlineModeAlert.setPositiveButton(getResources().getString(R.string.offline_message_button_ok_text), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // Assumes the top fragment of the current tab is a NewsFragment; any other type
-                // throws ClassCastException.
-                NewsFragment fragment = (NewsFragment) getLastFragment();
-                fragment.updateData();
+                // Refreshes the news list when it is on top; a notification may have opened
+                // details or another tab instead.
+                Fragment fragment = getLastFragment();
+                if (fragment instanceof NewsFragment) {
+                    ((NewsFragment) fragment).updateData();
+                }
                 return;
             }
         });
@@ -612,8 +618,8 @@ public class MainActivity extends AppCompatActivity implements Observer, QRCompl
                 FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction = fragmentTransaction.replace(currentFragmentId, newsDetailsFragment);
 
-                // getId() is 0 until the fragment is attached, so the value set here may not be a
-                // real container id.
+                // replace() gives the fragment the container's id at once, so this is the
+                // container id.
                 setCurrentFragmentId(newsDetailsFragment.getId());
                 fragmentTransaction.commit();
                 addFragmentToStack(newsDetailsFragment);

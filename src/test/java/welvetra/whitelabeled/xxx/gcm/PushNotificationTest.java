@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -131,6 +132,20 @@ public class PushNotificationTest {
         Intent tap = receiveAndTap("999", "coupon");
         Fragment shown = openWhileRunning(main, tap, () -> preferences.getNotificationCampaignId().isEmpty());
         assertEquals(list, shown);
+    }
+
+    @Test
+    public void offlineMessageOkAfterANotificationOpenedTheCoupon() throws Exception {
+        TestSupport.startWithParsedData();
+        Preferences loaded = MobileCouponModule.getInstance().getPreferences();
+        loaded.setFirstTimePushAnswered();
+        loaded.putString(Preferences.NOTIFICATION_CAMPAIGN_ID, "401");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(main) instanceof SimpleCouponDetailsFragment);
     }
 
     @Test
