@@ -46,6 +46,7 @@ import welvetra.whitelabeled.xxx.beans.Coupon;
 import welvetra.whitelabeled.xxx.fragments.list.LocationCouponListFragment;
 import welvetra.whitelabeled.xxx.fragments.list.LocationsListFragment;
 import welvetra.whitelabeled.xxx.listeners.NotificationManager;
+import welvetra.whitelabeled.xxx.maps.activity.CouponMapActivity;
 import welvetra.whitelabeled.xxx.maps.fragment.CouponMapFragment;
 
 /**
@@ -279,5 +280,21 @@ public class ShopsTabTest {
         field.setAccessible(true);
         Map<?, List<?>> listeners = (Map<?, List<?>>) field.get(MobileCouponModule.getInstance().getNotificationManager());
         return listeners.get("onFilterChanged").stream().filter(l -> l instanceof TabNearbyFragment).count();
+    }
+
+    @Test
+    public void couponMapScreenRoutesToThePickedBranchAndOpensAnHttpsWebShop() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CouponMapActivity.class)
+                .putExtra(CouponMapActivity.DATA, "201,202,207")
+                .putExtra(CouponMapActivity.COUPON_URL, "https://sport.example.com/wandern");
+        CouponMapActivity screen = Robolectric.buildActivity(CouponMapActivity.class, intent).setup().get();
+        settle();
+        ListView others = (ListView) screen.findViewById(R.id.locationList);
+
+        shadowOf(others).performItemClick(1);
+        assertEquals("https://sport.example.com/wandern", shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(others).performItemClick(0);
+        screen.findViewById(R.id.planRoute).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().endsWith("daddr=47.0487,8.3045"));
     }
 }

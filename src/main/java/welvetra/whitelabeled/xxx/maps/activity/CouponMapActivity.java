@@ -132,10 +132,10 @@ public class CouponMapActivity extends MainMapActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Location location = adapter.getItem(position);
                     // A location whose first address line is "Webshop" opens the coupon URL
-                    // instead of moving the map.
+                    // instead of moving the map; a URL without a scheme gets http.
                     if ("Webshop".equals(location.getAddress1())) {
                         Intent browserIntent;
-                        if (url.indexOf("http://") == -1) {
+                        if (!url.startsWith("http")) {
                             browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + url));
                         } else {
                             browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -151,6 +151,7 @@ public class CouponMapActivity extends MainMapActivity {
 
                         LatLng point = location.getLatLng();
                         map.animateCamera(CameraUpdateFactory.newLatLng(point));
+                        setPlanRouteListener(point);
 
                         adapter.notifyDataSetChanged();
                         // Collapses the list through the same listener that the toggle row uses.
@@ -182,8 +183,8 @@ public class CouponMapActivity extends MainMapActivity {
                 RelativeLayout parent = (RelativeLayout) locationListContainer.getParent();
                 parent.removeView(locationListContainer);
             }
-            // The route target is fixed here, so a location picked later from the list does not
-            // change it.
+            // The route goes to the current location; a location picked later from the list
+            // sets it again.
             LatLng destLocation = adapter.getCurrentLocation().getLatLng();
             setPlanRouteListener(destLocation);
         } else {
