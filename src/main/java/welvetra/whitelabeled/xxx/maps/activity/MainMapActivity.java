@@ -106,10 +106,9 @@ public abstract class MainMapActivity extends AppCompatActivity implements Googl
     protected abstract String getSnippet(int locationCouponsSize, LatLng latLng, String firstCouponTitle);
 
     protected void clearMarkers() {
-        // Markers stay in the map after removal, so calling this twice calls remove again on the
-        // same markers.
         for (Marker marker : markersLocationId.keySet())
             marker.remove();
+        markersLocationId.clear();
     }
 
     private BitmapDescriptor getIcon(String vendorLogoUrl) {

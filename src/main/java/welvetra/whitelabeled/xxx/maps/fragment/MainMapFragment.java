@@ -121,10 +121,10 @@ public abstract class MainMapFragment extends Fragment implements GoogleMap.OnMa
     protected abstract String getSnippet(int locationCouponsSize, LatLng latLng, String firstCouponTitle);
 
     protected void clearMarkers() {
-        // The markers stay in markersLocationId after removal, as in MainMapActivity.
         for (Marker marker : markersLocationId.keySet()) {
             marker.remove();
         }
+        markersLocationId.clear();
     }
 
     private BitmapDescriptor getIcon(String vendorLogoUrl) {
