@@ -25,9 +25,11 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
@@ -48,6 +50,8 @@ import welvetra.whitelabeled.xxx.activities.MainActivity;
 import welvetra.whitelabeled.xxx.beans.Coupon;
 import welvetra.whitelabeled.xxx.fragments.list.LocationCouponListFragment;
 import welvetra.whitelabeled.xxx.fragments.list.LocationsListFragment;
+import welvetra.whitelabeled.xxx.listeners.NotificationManager;
+import welvetra.whitelabeled.xxx.maps.activity.CouponMapActivity;
 import welvetra.whitelabeled.xxx.maps.fragment.CouponMapFragment;
 import welvetra.whitelabeled.xxx.utils.DataParser;
 import welvetra.whitelabeled.xxx.utils.LocationUtil;
@@ -294,5 +298,42 @@ public class ShopsTabTest {
 
         tapInfoWindow(shops, ZURICH).getView().findViewById(R.id.planRoute).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("saddr=47.3769,8.5417"));
+    }
+
+    @Test
+    public void aMapViewMadeAgainReleasesTheOldOneAndListensOnce() throws Exception {
+        openShops();
+        shadowOf(activity).clickMenuItem(R.id.action_map_switch);
+        shown();
+        shadowOf(activity).clickMenuItem(R.id.action_map_switch);
+        settle();
+        assertEquals(1, filterListeners());
+
+        MapView old = (MapView) shown().getView().findViewById(R.id.map);
+        controller.recreate();
+        assertNull(old.getMap());
+    }
+
+    private static long filterListeners() throws ReflectiveOperationException {
+        Field field = NotificationManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        Map<?, List<?>> listeners = (Map<?, List<?>>) field.get(MobileCouponModule.getInstance().getNotificationManager());
+        return listeners.get("onFilterChanged").stream().filter(l -> l instanceof TabNearbyFragment).count();
+    }
+
+    @Test
+    public void couponMapScreenRoutesToThePickedBranchAndOpensAnHttpsWebShop() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CouponMapActivity.class)
+                .putExtra(CouponMapActivity.DATA, "201,202,207")
+                .putExtra(CouponMapActivity.COUPON_URL, "https://sport.example.com/wandern");
+        CouponMapActivity screen = Robolectric.buildActivity(CouponMapActivity.class, intent).setup().get();
+        settle();
+        ListView others = (ListView) screen.findViewById(R.id.locationList);
+
+        shadowOf(others).performItemClick(1);
+        assertEquals("https://sport.example.com/wandern", shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(others).performItemClick(0);
+        screen.findViewById(R.id.planRoute).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().endsWith("daddr=47.0487,8.3045"));
     }
 }
