@@ -82,7 +82,7 @@ public class TabListListener<T extends ListFragment> implements ActionBar.TabLis
 			} else {
 				fragmentTransaction.replace(conteinerViewId, listFragment, tagId);
 			}
-			// The id is read before the transaction is committed, so it may still be 0 here.
+			// add and replace have already given the fragment its container id, before the commit.
 			mainActivity.setCurrentFragmentId(listFragment.getId());
 			mainActivity.addFragmentToStack(listFragment);
 		}

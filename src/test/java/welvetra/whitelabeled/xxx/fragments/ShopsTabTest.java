@@ -232,6 +232,8 @@ public class ShopsTabTest {
         shadowOf(others).performItemClick(0);
         assertEquals(47.0487, map.getCameraTarget().latitude, 1e-9);
         assertTrue(text(couponMap, R.id.locationTitle).startsWith("Sportshop Alpin Luzern"));
+        couponMap.getView().findViewById(R.id.planRoute).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("daddr=47.0487,8.3045"));
     }
 
     @Test

@@ -169,6 +169,7 @@ public class CouponMapFragment extends MainMapFragment {
 
                         LatLng point = location.getLatLng();
                         map.animateCamera(CameraUpdateFactory.newLatLng(point));
+                        setPlanRouteListener(point);
 
                         adapter.notifyDataSetChanged();
                         // Collapses the list through the same listener that the toggle row uses.
@@ -199,8 +200,8 @@ public class CouponMapFragment extends MainMapFragment {
                 RelativeLayout parent = (RelativeLayout) locationListContainer.getParent();
                 parent.removeView(locationListContainer);
             }
-            // The route target is fixed here, so a location picked later from the list does not
-            // change it.
+            // The route goes to the current location; a location picked later from the list
+            // sets it again.
             LatLng destLocation = adapter.getCurrentLocation().getLatLng();
             setPlanRouteListener(destLocation);
         } else {
