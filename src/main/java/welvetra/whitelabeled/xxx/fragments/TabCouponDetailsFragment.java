@@ -255,6 +255,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
     public void onDestroy() {
         super.onDestroy();
         MobileCouponModule.getInstance().removeObserver(this);
+        locationClient.disconnect();
     }
 
     private void initialiseUIElements(View view) {
@@ -425,8 +426,8 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
         transaction.remove(mainActivity.getLastFragment());
         transaction = transaction.add(getId(), scanTerminalFragment, scanId);
 
-        // getId() of a fragment not yet committed is 0; the id is set again after commit, and both
-        // calls read it before the transaction actually runs.
+        // add gives the scanner the container's id at once, so both calls record the container
+        // before the transaction actually runs.
         mainActivity.setCurrentFragmentId(scanTerminalFragment.getId());
         transaction.commit();
 
@@ -627,7 +628,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
                 // A single location whose first address line is "Webshop" is treated as an online
                 // shop: the tile shows its name, hides the distance and opens the coupon link
                 // instead of the map.
-                if ("Webshop".equals(nearestLocation.getAddress1())) {
+                if (nearestLocation != null && "Webshop".equals(nearestLocation.getAddress1())) {
                     webShop = true;
                     holder.mapRouteTitle.setText(nearestLocation.getName());
                     holder.couponMapIcon.setVisibility(View.GONE);
@@ -637,7 +638,8 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
 
              if(nearestLocation != null){
                  try {
-                         MobileCouponModule.getInstance().getImageLoader().displayImage(coupon.getLicenceHolder().getLogo(), holder.vendorImageView);
+                         MobileCouponModule.getInstance().getImageLoader().displayImage(coupon.getLicenceHolder() != null
+                                 ? coupon.getLicenceHolder().getLogo() : null, holder.vendorImageView);
                  } catch(Exception e){
                      e.printStackTrace();
                  }
@@ -658,7 +660,11 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
                      public void onClick(View view) {
                          if (isWebShop) {
                              // The link is read once when the view is set up; if it lacks a
-                             // scheme, http is added before opening it.
+                             // scheme, http is added before opening it. A coupon without a link
+                             // has nothing to open.
+                             if (url == null || url.isEmpty()) {
+                                 return;
+                             }
                              if (!url.startsWith("http")) {
                                  Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                          Uri.parse("http://" + url));
@@ -802,9 +808,8 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
      * Initiates emailing to give coupon by sent options.
      */
     private void giveMyCouponByEmail() {
-        // Both email texts read the licence holder's name, so a coupon without a licence holder
-        // cannot be shared this way.
-        String theSubject = coupon.getLicenceHolder().getName() + ", " + getDiscountText();
+        // A coupon without a licence holder leaves the holder's name out of the subject.
+        String theSubject = (coupon.getLicenceHolder() != null ? coupon.getLicenceHolder().getName() + ", " : "") + getDiscountText();
         String theBody = resources.getString(R.string.email_body_give_my_coupon, coupon.getTitle(), getDiscountText(), coupon.getDescription(), coupon.getCpnCode(), resources.getString(R.string.app_link));
         sendMail(theSubject, theBody);
     }
@@ -813,7 +818,10 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
      * Initiates emailing to share app by email options.
      */
     private void recommendAppByEmail() {
-        String theSubject = resources.getString(R.string.email_subject_recommend_app) + coupon.getLicenceHolder().getName();
+        // Without a licence holder the subject is the app's name.
+        String theSubject = coupon.getLicenceHolder() != null
+                ? resources.getString(R.string.email_subject_recommend_app) + coupon.getLicenceHolder().getName()
+                : resources.getString(R.string.app_name);
         String theBody = resources.getString(R.string.email_body_recommend_app, coupon.getTitle(), getDiscountText(), coupon.getDescription(), resources.getString(R.string.app_link));
         sendMail(theSubject, theBody);
     }
@@ -918,9 +926,10 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
 
     @Override
     public void onConnected(Bundle bundle) {
-        // The last known location may be null before a fix exists; then distances keep their
-        // earlier values.
-        if (locationClient != null && locationClient.isConnected()&& LocationServices.FusedLocationApi.getLastLocation(locationClient) != null)
+        // The last known location may be null before a fix exists, and the locations may not be
+        // loaded yet; then distances keep their earlier values.
+        if (locationClient != null && locationClient.isConnected()&& LocationServices.FusedLocationApi.getLastLocation(locationClient) != null
+                && MobileCouponModule.getInstance().getLocations() != null)
         {
             android.location.Location myLoc = LocationServices.FusedLocationApi.getLastLocation(locationClient);
             double myLat = myLoc.getLatitude();

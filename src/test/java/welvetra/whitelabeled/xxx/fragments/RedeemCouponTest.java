@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.view.SurfaceHolder;
@@ -24,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -40,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -288,5 +294,49 @@ public class RedeemCouponTest {
         assertEquals(View.GONE, details.getView().findViewById(R.id.qr_code_container).getVisibility());
         details.getView().findViewById(R.id.coupon_nextButton).performClick();
         assertEquals(View.VISIBLE, details.getView().findViewById(R.id.qr_code_container).getVisibility());
+    }
+
+    /** The subject of the mail that the share menu's item writes. */
+    private String shareSubject(TabCouponDetailsFragment details, int item) {
+        details.getView().findViewById(R.id.coupon_shareButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return mail.getStringExtra(Intent.EXTRA_SUBJECT);
+    }
+
+    @Test
+    public void couponsWithoutLicenceHolderKnownBranchOrLinkOpenAndShare() throws Exception {
+        // Without metadata, as after an offline start that has no metadata backup, no licence
+        // holders are linked. The brunch is at a branch the locations lack; the boots are sold at
+        // the webshop only, and have no link.
+        MobileCouponApplication.setMetadata(null);
+        loadCoupons(TestSupport.data("coupons.xml").replace("locationsIds=\"204\"", "locationsIds=\"299\"")
+                .replace("\"201,202,207\"", "\"207\"").replace(" linkUrl=\"https://sport.example.com/wandern\"", ""));
+        TabCouponDetailsFragment details = openCoupon("730200000304");
+        TextView discount = (TextView) details.getView().findViewById(R.id.coupon_discountTextView);
+        assertEquals(discount.getText().toString(), shareSubject(details, R.id.menu_share_give_my_coupon_by_email));
+        assertEquals(activity.getString(R.string.app_name), shareSubject(details, R.id.menu_share_recommend_app_by_email));
+
+        activity.onBackPressed();
+        details = openCoupon("730100000301");
+        details.getView().findViewById(R.id.mapDetails).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void locationClientWaitsForLocationsAndDisconnectsWhenTheDetailsGo() throws Exception {
+        MobileCouponApplication.setLocations(null);
+        Location zurich = new Location("gps");
+        zurich.setLatitude(47.37);
+        zurich.setLongitude(8.54);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", zurich);
+        TabCouponDetailsFragment details = openCoupon("730100000301");
+        GoogleApiClient client = ReflectionHelpers.getField(details, "locationClient");
+        assertTrue(client.isConnected());
+
+        activity.onBackPressed();
+        idle();
+        assertFalse(details.isAdded());
+        assertFalse(client.isConnected());
     }
 }
