@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.zxing.Result;
 
@@ -130,9 +131,14 @@ public class ScanTerminalFragment extends Fragment implements SurfaceHolder.Call
             cameraManager.openDriver(surfaceHolder);
         } catch (IOException io) {
             io.printStackTrace();
+            // Without the camera, e.g. while another app uses it, the scanner is left with a note.
+            Toast.makeText(getContext(), R.string.camera_unavailable, Toast.LENGTH_SHORT).show();
+            getActivity().onBackPressed();
             return;
         } catch (RuntimeException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.camera_unavailable, Toast.LENGTH_SHORT).show();
+            getActivity().onBackPressed();
             return;
         }
         cameraManager.getFramingRect();
