@@ -147,8 +147,8 @@ public abstract class CouponsListFragment extends ListFragment implements Observ
 					
 					transaction=transaction
 							.replace(CouponsListFragment.this.getId(), categoryFilterFragment, couponDetailsFragmentTag);
-					// The new fragment has no container id until the commit runs, so this call and
-					// the one after addFragmentToStack may both see the same value.
+					// replace gives the new fragment the container's id at once, so this call and
+					// the one after addFragmentToStack both record the container.
 					mainActivity.setCurrentFragmentId(categoryFilterFragment.getId());
 					transaction.commit();
 					mainActivity.addFragmentToStack(categoryFilterFragment);
