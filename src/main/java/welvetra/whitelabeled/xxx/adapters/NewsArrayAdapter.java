@@ -102,16 +102,7 @@ public class NewsArrayAdapter extends ArrayAdapter<Coupon> {
         Coupon news = this.news.get(position);
         String description = news.getDescription() == null ? "" : news.getDescription();
         while (description.startsWith("\n") || description.startsWith("\r") || description.startsWith("\t")) {
-            boolean lineFeed = description.startsWith("\n");
-            boolean carriageReturn = description.startsWith("\r");
-            boolean tab = description.startsWith("\t");
-            if (lineFeed) {
-                description = description.substring(1);
-            } else if (carriageReturn) {
-                description = description.substring(1);
-            } else if (tab) {
-                description = description.substring(1);
-            }
+            description = description.substring(1);
         }
         // One wrapping paragraph tag is dropped: three characters for "<p>" and four for "</p>".
         if (description.startsWith("<p>")) {
