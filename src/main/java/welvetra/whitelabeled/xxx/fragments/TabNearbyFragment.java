@@ -541,15 +541,6 @@ public class TabNearbyFragment extends MainMapFragment implements
 	}
 
 	@Override
-    public void onDestroy() {
-        super.onDestroy();
-      
-        if (mapView != null) {
-            mapView.onDestroy();
-        }
-    }
-
-	@Override
 	protected void onMyLocationClientConnected(Bundle arg0) {
 		// Rebuilds markers and list once a location is known, because the first setup ran without
 		// a fix and produced no distances.
