@@ -178,7 +178,7 @@ public class PushLink {
     }
 
     private static void notifyUser() {
-        if (idle == false) return;
+        if (!idle) return;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = context.getFileStreamPath(context.getPackageName() + ".apk");
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");

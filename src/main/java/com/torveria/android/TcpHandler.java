@@ -30,7 +30,7 @@ public class TcpHandler {
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
             }
 
-            if (handshakePackageSent == false) {
+            if (!handshakePackageSent) {
                 socket.getOutputStream().write(getSubscribeMessage().getBytes("UTF-8"));
                 socket.getOutputStream().flush();
                 handshakePackageSent = true;
