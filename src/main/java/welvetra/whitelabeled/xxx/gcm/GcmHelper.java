@@ -63,7 +63,7 @@ public class GcmHelper {
 		};
 		// From API 11 execute() runs tasks one at a time, so the thread pool lets this run
 		// alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

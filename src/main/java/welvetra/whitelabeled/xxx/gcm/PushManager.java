@@ -75,7 +75,7 @@ public class PushManager implements OnGcmRegistrationListener {
 
 			SetGeneralUserPreferencesAsyncTask task = new SetGeneralUserPreferencesAsyncTask();
 			task.setMetadata(metadata);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				task.execute();
@@ -98,7 +98,7 @@ public class PushManager implements OnGcmRegistrationListener {
 
 			SetGeneralUserPreferencesAsyncTask task = new SetGeneralUserPreferencesAsyncTask();
 			task.setMetadata(metadata);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				task.execute();
