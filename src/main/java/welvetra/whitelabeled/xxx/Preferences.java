@@ -129,8 +129,8 @@ public class Preferences {
         if (latitude != null && longitude != null) {
 
             location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.valueOf(latitude));
-            location.setLongitude(Double.valueOf(longitude));
+            location.setLatitude(Double.parseDouble(latitude));
+            location.setLongitude(Double.parseDouble(longitude));
         }
 
         return location;
