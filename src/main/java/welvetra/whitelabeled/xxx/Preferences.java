@@ -179,8 +179,8 @@ public class Preferences {
     /**
      * Returns 0 when nothing was saved for this filter key.
      */
-    public int getCouponNumberToShow(int lisFilterKey) {
-        String tag = String.valueOf(lisFilterKey);
+    public int getCouponNumberToShow(int listFilterKey) {
+        String tag = String.valueOf(listFilterKey);
         return sharedPreferences.getInt(tag, 0);
     }
 
