@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * onReceive does nothing, so refreshDate is never reached from here.
+ * onReceive does nothing, so refreshData is never reached from here.
  */
 public class IntentReceiver extends BroadcastReceiver {
 
@@ -16,7 +16,7 @@ public class IntentReceiver extends BroadcastReceiver {
     /**
      * Reloads only while an activity is in the foreground; the campaignId argument is not used.
      */
-    private void refreshDate(String campaignId) {
+    private void refreshData(String campaignId) {
         try {
 
             if (MobileCouponApplication.isActivityVisible()) {
