@@ -82,8 +82,8 @@ public class DataLoader {
                 if (!"".equals(authToken)) {
                     httpGet.setHeader("X-Coupon-Token", authToken);
                 }
-                HttpResponse execute = client.execute(httpGet);
-                str = EntityUtils.toString(execute.getEntity());
+                HttpResponse response = client.execute(httpGet);
+                str = EntityUtils.toString(response.getEntity());
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -169,24 +169,24 @@ public class DataLoader {
             }
             StringBuilder sb = new StringBuilder();
 
-            InputStream errStream = null;
+            InputStream inputStream = null;
 
             // Fall back to the error stream when the server answers with an error code
             try {
                 // getInputStream throws for error status codes, so the catch reads the error body;
                 // a server error body is returned like a normal result.
-                errStream = con.getInputStream();
-                if (errStream == null) {
-                    errStream = con.getErrorStream();
+                inputStream = con.getInputStream();
+                if (inputStream == null) {
+                    inputStream = con.getErrorStream();
                 }
             } catch (IOException e) {
                 Log.e(LOG_TAG, "" + con.getResponseCode() + " " + con.getResponseMessage());
-                errStream = con.getErrorStream();
+                inputStream = con.getErrorStream();
             }
 
-            if (errStream != null) {
+            if (inputStream != null) {
                 in = new BufferedReader(new InputStreamReader(
-                        errStream, "UTF-8"));
+                        inputStream, "UTF-8"));
             } else {
                 throw new IOException("input stream is null");
             }
