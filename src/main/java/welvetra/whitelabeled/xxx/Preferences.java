@@ -194,19 +194,16 @@ public class Preferences {
      * that constant.
      */
     public String getAppToken() {
-        String result = sharedPreferences.getString(KEY_APPTOKEN, KEY_IS_ABSENT);
-        return result;
+        return sharedPreferences.getString(KEY_APPTOKEN, KEY_IS_ABSENT);
     }
 
     public static String getAndroidId(ContentResolver contentResolver) {
-        String result = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
-        return result;
+        return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
     }
 
     public String getAndroidId() {
-        String android_id = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     public static String getLanguage() {
@@ -303,8 +300,7 @@ public class Preferences {
     public List<String> getPushRegions() {
         String items = sharedPreferences.getString(REGIONS, "");
         String[] splitItems = items.split(SEPERATOR);
-        List<String> result = new ArrayList<String>(Arrays.asList(splitItems));
-        return result;
+        return new ArrayList<String>(Arrays.asList(splitItems));
     }
 
     /**
@@ -546,8 +542,7 @@ public class Preferences {
     }
 
     public List<String> getDeletedIds(boolean isCampaign) {
-        List<String> list = isCampaign ? getList(DELETED_CAMPAIGNS_IDS) : getList(DELETED_COUPONS_IDS);
-        return list;
+        return isCampaign ? getList(DELETED_CAMPAIGNS_IDS) : getList(DELETED_COUPONS_IDS);
     }
 
     public void removeFromDeleted(String campaignId, boolean isCampaign) {
@@ -559,9 +554,8 @@ public class Preferences {
     }
 
     public boolean isDeleted(String id, boolean isCampaign) {
-        boolean deleted = isCampaign ? getList(DELETED_CAMPAIGNS_IDS).contains(id)
+        return isCampaign ? getList(DELETED_CAMPAIGNS_IDS).contains(id)
                 : getList(DELETED_COUPONS_IDS).contains(id);
-        return deleted;
     }
 
     /**
