@@ -256,8 +256,7 @@ public class MobileCouponModule implements Observable {
 
                 // A reload after the splash load (whose flags are reset) links the metadata still held.
                 if (MobileCouponApplication.getMetadata() != null) {
-                    Metadata tmpMetadata = MobileCouponApplication.getMetadata();
-                    MobileCouponApplication.getCoupons().updateCouponsLicenceHolder(tmpMetadata);
+                    MobileCouponApplication.getCoupons().updateCouponsLicenceHolder(MobileCouponApplication.getMetadata());
                 }
                 checkDataLoaded();
                 startMainActivity();
