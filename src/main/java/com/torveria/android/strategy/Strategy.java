@@ -76,8 +76,7 @@ public abstract class Strategy {
 		// is caught.
 		String result = "Application";
 		try {
-			PackageInfo packageInfo = null;
-			packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			result = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
 		} catch (final Throwable t) {
 		}
