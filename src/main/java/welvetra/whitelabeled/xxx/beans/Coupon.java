@@ -163,9 +163,9 @@ public class Coupon {
             sValue = "";
         } else if (isCpnTypeAbsolute()) {
             if (cpnValue != null) {
-                Float newValue = 0.0f;
+                float newValue = 0.0f;
                 try {
-                    newValue = Float.valueOf(cpnValue) / 100;
+                    newValue = Float.parseFloat(cpnValue) / 100;
                 } catch (Exception e) {
                     return sValue;
                 }

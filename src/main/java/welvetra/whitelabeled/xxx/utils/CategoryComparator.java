@@ -15,8 +15,8 @@ public class CategoryComparator implements Comparator<Category> {
 		try {
 			// A missing or non-numeric order number throws here, and the catch makes the pair
 			// compare as equal.
-			Integer orderNumber1 = Integer.valueOf(category1.getOrderNumber());
-			Integer orderNumber2 = Integer.valueOf(category2.getOrderNumber());
+			int orderNumber1 = Integer.parseInt(category1.getOrderNumber());
+			int orderNumber2 = Integer.parseInt(category2.getOrderNumber());
 			// Subtraction gives ascending order, so order number 2 sorts before 10.
 			result = orderNumber1 - orderNumber2;
 		} catch (Exception e) {

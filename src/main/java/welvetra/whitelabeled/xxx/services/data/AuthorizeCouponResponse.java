@@ -27,7 +27,7 @@ public class AuthorizeCouponResponse {
 		this.referenceNumber = referenceNumber;
 		this.voucherText = voucherText;
 		this.campaignId = campaignId;
-		code = TextUtils.isEmpty(strCode)? ResponseCode.UNKNOWN : ResponseCode.fromCode(Integer.valueOf(strCode));
+		code = TextUtils.isEmpty(strCode)? ResponseCode.UNKNOWN : ResponseCode.fromCode(Integer.parseInt(strCode));
 	}
 
 	public boolean isError() {
