@@ -34,7 +34,7 @@ public class LocationUtil {
 
         // API 19 and later report a single location mode; older versions list the allowed
         // providers instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 // If the setting is missing, the mode stays 0 and is treated as off.
