@@ -149,19 +149,11 @@ public class Coupons {
 	}
 
 	public List<Coupon> getTabCouponsQuery(String query) {
-		List<Coupon> ncl = null;
-
-		ncl = searchCouponsInList(getFilteredList(), query);
-
-		return ncl;
+		return searchCouponsInList(getFilteredList(), query);
 	}
 
 	public List<Coupon> getCouponsBySearch(String query) {
-		List<Coupon> couponList = null;
-
-		couponList = searchCouponsInList(getFilteredList(), query);
-
-		return couponList;
+		return searchCouponsInList(getFilteredList(), query);
 	}
 
 	public List<Coupon> getCouponsByLocationId(String locationId) {
@@ -290,13 +282,11 @@ public class Coupons {
 	private List<Coupon> searchCouponsInList(List<Coupon> list, String text) {
 		text = text.toLowerCase();
 		List<Coupon> couponsList = new ArrayList<Coupon>();
-		List<Coupon> tmpCouponsList = null;
 
 		List<Category> categories = MobileCouponModule.getInstance().getMetadata().generateCategoriesFromLicenceHolders();
 		for (Category category : categories) {
 			if (category.getName().toLowerCase().contains(text)) {
-				tmpCouponsList = getByCategoryIdList(list, category.getId());
-				couponsList.addAll(tmpCouponsList);
+				couponsList.addAll(getByCategoryIdList(list, category.getId()));
 				break;
 			}
 		}

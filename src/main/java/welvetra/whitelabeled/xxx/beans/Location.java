@@ -95,8 +95,7 @@ public class Location {
 	}
 
 	public LatLng getLatLng() {
-		LatLng point = new LatLng(lat, lon);
-		return point;
+		return new LatLng(lat, lon);
 	}
 
 	/**

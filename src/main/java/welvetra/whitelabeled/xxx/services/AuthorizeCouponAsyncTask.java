@@ -41,8 +41,7 @@ public class AuthorizeCouponAsyncTask extends AsyncTask<RequestParams, Void, Aut
 		String appToken = MobileCouponModule.getInstance().getPreferences().getAppToken();
 		String url = RequestFields.URL + RequestFields.AUTHORIZE_COUPON + "?" + request;
 		String response = DataLoader.httpGetRequest(url, appToken);
-		AuthorizeCouponResponse authorizeCouponResponse = parseResponse(response);
-		return authorizeCouponResponse;
+		return parseResponse(response);
 	}
 
 	@Override
@@ -101,9 +100,8 @@ public class AuthorizeCouponAsyncTask extends AsyncTask<RequestParams, Void, Aut
 			exception.printStackTrace();
 		}
 
-		AuthorizeCouponResponse authorizeCouponResponse = new AuthorizeCouponResponse(responseCode, referenceNumber,
+		return new AuthorizeCouponResponse(responseCode, referenceNumber,
 				voucherText, campaignId);
-		return authorizeCouponResponse;
 	}
 
 	/**

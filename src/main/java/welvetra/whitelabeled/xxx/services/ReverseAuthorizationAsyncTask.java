@@ -43,8 +43,7 @@ public class ReverseAuthorizationAsyncTask extends AsyncTask<RequestParams, Void
 		// is an error.
 		String r = DataLoader.httpGetRequest(url, appToken);
 
-		ReverseAuthorizationResponse reverseAuthorizationResponse = parseResponse(r);
-		return reverseAuthorizationResponse;
+		return parseResponse(r);
 	}
 
 	@Override
