@@ -32,14 +32,14 @@ public class GetAppTokenAsyncTask extends AsyncTask<AsyncTaskParams, Void, Strin
 		// The context is kept so onPostExecute can show a toast and finish the activity; it must
 		// be an Activity.
 		context = params[0].context;
-		String requestTextForLocation = getRegisterApplicationRequestText();
-		String rawSettings = DataLoader.httpGetRequest(requestTextForLocation, "");
+		String url = getRegisterApplicationRequestText();
+		String rawData = DataLoader.httpGetRequest(url, "");
 		// A null reply means the request failed; onPostExecute treats null as a registration
 		// failure.
-		if (rawSettings == null) {
+		if (rawData == null) {
 			return null;
 		} else {
-			Reader in = new StringReader(rawSettings);
+			Reader in = new StringReader(rawData);
 			String appToken = getAppToken(in);
 			return appToken;
 		}

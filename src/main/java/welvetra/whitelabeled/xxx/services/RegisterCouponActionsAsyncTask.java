@@ -24,11 +24,11 @@ public class RegisterCouponActionsAsyncTask extends AsyncTask<RegisterCouponActi
 	@Override
 	protected String doInBackground(RegisterCouponActionsParams... params) {
 
-		String ulr = RequestFields.URL + RequestFields.REGISTER_COUPON_ACTIONS;
+		String url = RequestFields.URL + RequestFields.REGISTER_COUPON_ACTIONS;
 		String data = getTextForRequest(params[0]);
 		// Kept so onPostExecute knows which ids the server confirmed.
 		deletedIds = params[0].deletedIds;
-		String result = DataLoader.httpPostRequest(ulr, data, MobileCouponModule.getInstance().getPreferences()
+		String result = DataLoader.httpPostRequest(url, data, MobileCouponModule.getInstance().getPreferences()
 				.getAppToken());
 		return result;
 	}

@@ -39,11 +39,11 @@ public class ReverseAuthorizationAsyncTask extends AsyncTask<RequestParams, Void
 		// This uses the capitalised "ReverseAuthorization" path, while coupon authorization uses
 		// "authorizeCoupon".
 		String url = RequestFields.URL + RequestFields.REVERSE_AUTHORIZATION + "?" + request;
-		// r is null on a failed request; it is parsed as an empty reply, which has no code and so
+		// response is null on a failed request; it is parsed as an empty reply, which has no code and so
 		// is an error.
-		String r = DataLoader.httpGetRequest(url, appToken);
+		String response = DataLoader.httpGetRequest(url, appToken);
 
-		return parseResponse(r);
+		return parseResponse(response);
 	}
 
 	@Override
@@ -54,9 +54,9 @@ public class ReverseAuthorizationAsyncTask extends AsyncTask<RequestParams, Void
 		listener.onTaskComplete(result, REVERSE_AUTHORIZATION);
 	}
 
-	private ReverseAuthorizationResponse parseResponse(String r) {
+	private ReverseAuthorizationResponse parseResponse(String response) {
 
-		Reader in = new StringReader(r == null ? "" : r);
+		Reader in = new StringReader(response == null ? "" : response);
 		String authorizationCode = null, authorizationDetais = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

@@ -28,7 +28,7 @@ public class SetPushRegionsAsyncTask extends SetUserPreferencesAsyncTask {
      * countries or regions and empty region lists are skipped; no selection gives "".
      */
     private String getTextPushRegions(){
-        String stringCounties = "";
+        String pushRegions = "";
 
         Metadata metadata = MobileCouponModule.getInstance().getMetadata();
         List<Country> countries = null;
@@ -41,18 +41,18 @@ public class SetPushRegionsAsyncTask extends SetUserPreferencesAsyncTask {
                 if (country == null || country.getList() == null || country.getList().size() <= 0){
                     continue;
                 }
-                for (Region regions : country.getList()){
-                    if (regions != null && regions.isSelected()){
-                        stringCounties += "(" + country.getId() + "," + regions.getId() + "), ";
+                for (Region region : country.getList()){
+                    if (region != null && region.isSelected()){
+                        pushRegions += "(" + country.getId() + "," + region.getId() + "), ";
                     }
                 }
             }
-            if (!"".equals(stringCounties)){
+            if (!"".equals(pushRegions)){
                 // Removes the trailing ", " left by the loop.
-                stringCounties = stringCounties.substring(0, stringCounties.lastIndexOf(", "));
+                pushRegions = pushRegions.substring(0, pushRegions.lastIndexOf(", "));
             }
         }
 
-        return stringCounties;
+        return pushRegions;
     }
 }
