@@ -272,8 +272,8 @@ public class Coupon {
         return licenceHolder;
     }
 
-    public void setLicenceHolder(LicenceHolder params) {
-        this.licenceHolder = params;
+    public void setLicenceHolder(LicenceHolder licenceHolder) {
+        this.licenceHolder = licenceHolder;
     }
 
     public boolean isChecked() {

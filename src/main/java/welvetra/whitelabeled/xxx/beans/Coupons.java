@@ -104,15 +104,15 @@ public class Coupons {
 		List<String> activeFilter = MobileCouponModule.getInstance().getPreferences().getFilterCategories();
 
 		for (Coupon coupon : list) {
-			List<String> newArrayListFromString = coupon.getLicenseHolderIdList();
+			List<String> licenceHolderIds = coupon.getLicenseHolderIdList();
             boolean exist = false;
-            for (String s : newArrayListFromString) {
+            for (String s : licenceHolderIds) {
                 if (activeFilter.contains(s)){
                     exist = true;
                     break;
                 }
             }
-			if (exist || newArrayListFromString.size() == 0) {
+			if (exist || licenceHolderIds.size() == 0) {
 				couponsList.add(coupon);
 			}
 		}
@@ -162,9 +162,9 @@ public class Coupons {
 
 		if (couponsList != null) {
 			for (Coupon coupon : couponsList) {
-				List<String> tmpList = coupon.getLocationsIds();
-				for (String cid : tmpList) {
-					if (cid.equals(locationId)) {
+				List<String> locationIds = coupon.getLocationsIds();
+				for (String id : locationIds) {
+					if (id.equals(locationId)) {
 						resultList.add(coupon);
 						break;
 					}
