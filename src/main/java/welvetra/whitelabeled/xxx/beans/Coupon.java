@@ -163,9 +163,9 @@ public class Coupon {
             sValue = "";
         } else if (isCpnTypeAbsolute()) {
             if (cpnValue != null) {
-                Float newValue = 0.0f;
+                float newValue = 0.0f;
                 try {
-                    newValue = Float.valueOf(cpnValue) / 100;
+                    newValue = Float.parseFloat(cpnValue) / 100;
                 } catch (Exception e) {
                     return sValue;
                 }
@@ -272,8 +272,8 @@ public class Coupon {
         return licenceHolder;
     }
 
-    public void setLicenceHolder(LicenceHolder params) {
-        this.licenceHolder = params;
+    public void setLicenceHolder(LicenceHolder licenceHolder) {
+        this.licenceHolder = licenceHolder;
     }
 
     public boolean isChecked() {

@@ -104,15 +104,15 @@ public class Coupons {
 		List<String> activeFilter = MobileCouponModule.getInstance().getPreferences().getFilterCategories();
 
 		for (Coupon coupon : list) {
-			List<String> newArrayListFromString = coupon.getLicenseHolderIdList();
+			List<String> licenceHolderIds = coupon.getLicenseHolderIdList();
             boolean exist = false;
-            for (String s : newArrayListFromString) {
+            for (String s : licenceHolderIds) {
                 if (activeFilter.contains(s)){
                     exist = true;
                     break;
                 }
             }
-			if (exist || newArrayListFromString.size() == 0) {
+			if (exist || licenceHolderIds.size() == 0) {
 				couponsList.add(coupon);
 			}
 		}
@@ -149,19 +149,11 @@ public class Coupons {
 	}
 
 	public List<Coupon> getTabCouponsQuery(String query) {
-		List<Coupon> ncl = null;
-
-		ncl = searchCouponsInList(getFilteredList(), query);
-
-		return ncl;
+		return searchCouponsInList(getFilteredList(), query);
 	}
 
 	public List<Coupon> getCouponsBySearch(String query) {
-		List<Coupon> couponList = null;
-
-		couponList = searchCouponsInList(getFilteredList(), query);
-
-		return couponList;
+		return searchCouponsInList(getFilteredList(), query);
 	}
 
 	public List<Coupon> getCouponsByLocationId(String locationId) {
@@ -170,9 +162,9 @@ public class Coupons {
 
 		if (couponsList != null) {
 			for (Coupon coupon : couponsList) {
-				List<String> tmpList = coupon.getLocationsIds();
-				for (String cid : tmpList) {
-					if (cid.equals(locationId)) {
+				List<String> locationIds = coupon.getLocationsIds();
+				for (String id : locationIds) {
+					if (id.equals(locationId)) {
 						resultList.add(coupon);
 						break;
 					}
@@ -290,13 +282,11 @@ public class Coupons {
 	private List<Coupon> searchCouponsInList(List<Coupon> list, String text) {
 		text = text.toLowerCase();
 		List<Coupon> couponsList = new ArrayList<Coupon>();
-		List<Coupon> tmpCouponsList = null;
 
 		List<Category> categories = MobileCouponModule.getInstance().getMetadata().generateCategoriesFromLicenceHolders();
 		for (Category category : categories) {
 			if (category.getName().toLowerCase().contains(text)) {
-				tmpCouponsList = getByCategoryIdList(list, category.getId());
-				couponsList.addAll(tmpCouponsList);
+				couponsList.addAll(getByCategoryIdList(list, category.getId()));
 				break;
 			}
 		}
