@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements Observer, QRCompl
      */
     public boolean isStackEmpty() {
         // True only when no tab has a stack at all, not when the current tab's stack is empty.
-        return fragmentsStack.isEmpty() == true;
+        return fragmentsStack.isEmpty();
     }
 
 

@@ -98,7 +98,7 @@ public class CategoriesArrayAdapter extends ArrayAdapter<Category>
         final Category category = categories.get(position);
         boolean contains = false;
         // Membership is checked by id, using indexOf on the stored filter list.
-        contains = filterCategories.indexOf(category.getId()) != -1 ? true : false;
+        contains = filterCategories.indexOf(category.getId()) != -1;
 
         holder.titleTextView.setText(category.getName());
         // The listener must be set before setChecked. A recycled row still holds the previous
