@@ -20,6 +20,7 @@ import welvetra.whitelabeled.xxx.MobileCouponModule;
 import welvetra.whitelabeled.xxx.activities.MainActivity;
 import welvetra.whitelabeled.xxx.beans.Coupon;
 import welvetra.whitelabeled.xxx.beans.CouponDistance;
+import welvetra.whitelabeled.xxx.beans.Coupons;
 import welvetra.whitelabeled.xxx.fragments.TabCouponDetailsFragment;
 
 /**
@@ -223,11 +224,11 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
                 TabCouponDetailsFragment couponDetailsFragment = new TabCouponDetailsFragment();
                 Bundle args = new Bundle();
                 args.putInt("keyCouponPositionInListToShow", couponNumber);
-                // 105 is the filter type passed with the coupon position. The same value is used
+                // FILTER_BY_NEARBY is passed with the coupon position. The same value is used
                 // as the key when the coupon number is saved.
-                args.putInt("couponsFileterType", 105);
+                args.putInt("couponsFileterType", Coupons.FILTER_BY_NEARBY);
                 couponDetailsFragment.setArguments(args);
-                MobileCouponModule.getInstance().getPreferences().saveCouponNumberToShow(105, couponNumber);
+                MobileCouponModule.getInstance().getPreferences().saveCouponNumberToShow(Coupons.FILTER_BY_NEARBY, couponNumber);
 
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.replace(activity.getCurrentFragmentId(), couponDetailsFragment);

@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBar;
 
 import welvetra.couponing.whitelabel.ochsner.R;
 import welvetra.whitelabeled.xxx.activities.MainActivity;
+import welvetra.whitelabeled.xxx.beans.Coupons;
 
 /**
  * The <code>TabListListener</code> class implements functional of TabListeners.
@@ -68,7 +69,7 @@ public class TabListListener<T extends ListFragment> implements ActionBar.TabLis
 			Bundle args = new Bundle();
 			// Matching the tag against the localized label is case-insensitive.
 			if(tagId.equalsIgnoreCase(allCouponsTag)) {
-				args.putInt("couponsFileterType", 100);
+				args.putInt("couponsFileterType", Coupons.FILTER_TAB_COUPONS);
 			}
 			listFragment.setArguments(args);
 			// Checked before createStackForTab, because creating the stack can change the result.
