@@ -75,7 +75,7 @@ public class LocationsArrayAdapter extends ArrayAdapter<Location>
         {
 
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view2 = (View) inflater.inflate(R.layout.row_vendor, parent, false);
+            view2 = inflater.inflate(R.layout.row_vendor, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.name = (TextView) view2.findViewById(R.id.vendorName);
             viewHolder.category = (TextView) view2.findViewById(R.id.vendorCategory);

@@ -72,7 +72,7 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
             if (index == groupPosition)
             {
                 Integer key = it.next();
-                object = (Object) couponDistances.get(key).get(childPosition);
+                object = couponDistances.get(key).get(childPosition);
                 break;
             }
             it.next();
