@@ -77,8 +77,7 @@ public abstract class MainMapActivity extends AppCompatActivity implements Googl
                         new AsyncTask<String, Void, BitmapDescriptor>() {
                             @Override
                             protected BitmapDescriptor doInBackground(String... params) {
-                                BitmapDescriptor bitmapDescriptor = getIcon(imageUrl);
-                                return bitmapDescriptor;
+                                return getIcon(imageUrl);
                             }
 
                             @Override
