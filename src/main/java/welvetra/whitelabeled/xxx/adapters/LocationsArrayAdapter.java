@@ -90,7 +90,6 @@ public class LocationsArrayAdapter extends ArrayAdapter<Location>
         // The label is cleared first, so a recycled row does not keep the previous location's
         // category when nothing matches.
         viewHolder.category.setText("");
-        MobileCouponApplication mobileCouponApplication = (MobileCouponApplication) getContext().getApplicationContext();
         // The category list is regenerated from the licence holders on every bind. The first
         // category that matches is used.
         List<Category> listCategories = MobileCouponApplication.getMetadata().generateCategoriesFromLicenceHolders();
