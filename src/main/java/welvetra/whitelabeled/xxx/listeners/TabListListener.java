@@ -90,7 +90,7 @@ public class TabListListener<T extends ListFragment> implements ActionBar.TabLis
 	}
 	
 	@Override
-	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction assma) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 	}
 
 	/*

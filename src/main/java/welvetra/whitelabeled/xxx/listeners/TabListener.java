@@ -71,7 +71,7 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction assma) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
 	}
 
