@@ -67,7 +67,7 @@ public class LocationsArrayAdapter extends ArrayAdapter<Location>
     public View getView(int position, final View view, final ViewGroup parent)
     {
         ViewHolder viewHolder;
-        View view2;
+        View row;
         Location location = locations.get(position);
         // This can be null. The category label then stays empty.
         LicenceHolder licenceHolder = MobileCouponModule.getInstance().getMetadata().getLicenceHolderById(location.getLicenceHolderId());
@@ -75,16 +75,16 @@ public class LocationsArrayAdapter extends ArrayAdapter<Location>
         {
 
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view2 = inflater.inflate(R.layout.row_vendor, parent, false);
+            row = inflater.inflate(R.layout.row_vendor, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) view2.findViewById(R.id.vendorName);
-            viewHolder.category = (TextView) view2.findViewById(R.id.vendorCategory);
-            view2.setTag(viewHolder);
+            viewHolder.name = (TextView) row.findViewById(R.id.vendorName);
+            viewHolder.category = (TextView) row.findViewById(R.id.vendorCategory);
+            row.setTag(viewHolder);
         }
         else
         {
-            view2 = view;
-            viewHolder = (ViewHolder) view2.getTag();
+            row = view;
+            viewHolder = (ViewHolder) row.getTag();
         }
         viewHolder.name.setText(location.getName());
         // The label is cleared first, so a recycled row does not keep the previous location's
@@ -109,10 +109,10 @@ public class LocationsArrayAdapter extends ArrayAdapter<Location>
         }
 
         // Overwrites the view id with the position so the shared onClickListener can recover it.
-        view2.setId(position);
-        view2.setOnClickListener(onClickListener);
+        row.setId(position);
+        row.setOnClickListener(onClickListener);
 
-        return view2;
+        return row;
     }
 
     static class ViewHolder
