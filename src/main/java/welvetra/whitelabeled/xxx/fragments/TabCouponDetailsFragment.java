@@ -193,7 +193,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
 
         //Retrieve list of coupons depending on the filter type
         switch(getKeyFilterType()) {
-                case 100 :
+                case Coupons.FILTER_TAB_COUPONS :
                     if(searchBy == null || "".equals(searchBy)) {
                         coupons = applicationCoupons.getFilteredList();
                     }else{
@@ -201,15 +201,15 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
                     }
                     break;
 
-                case 104:
+                case Coupons.FILTER_BY_SEARCH:
                     coupons = applicationCoupons.getCouponsBySearch(searchBy);
                     break;
 
-                case 106:
+                case Coupons.FILTER_BY_LOCATION:
                     coupons = applicationCoupons.getCouponsByLocationId(searchBy);
                     break;
 
-                case 105:
+                case Coupons.FILTER_BY_NEARBY:
                     coupons = applicationCoupons.getNearbyCoupons();
                     break;
             }
@@ -889,10 +889,10 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
      * decision how to fill up details
      */
     private int getKeyFilterType() {
-        // Missing arguments and a missing key both fall back to type 100, the filtered or tab
-        // list.
+        // Missing arguments and a missing key both fall back to type FILTER_TAB_COUPONS, the
+        // filtered or tab list.
         return (getArguments()!=null) ? getArguments().getInt("couponsFileterType",
-                100) : 100;
+                Coupons.FILTER_TAB_COUPONS) : Coupons.FILTER_TAB_COUPONS;
     }
 
     /**

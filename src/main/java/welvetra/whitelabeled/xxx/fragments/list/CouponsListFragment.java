@@ -26,6 +26,7 @@ import welvetra.whitelabeled.xxx.Observer;
 import welvetra.whitelabeled.xxx.activities.MainActivity;
 import welvetra.whitelabeled.xxx.adapters.CouponsArrayAdapter;
 import welvetra.whitelabeled.xxx.beans.Coupon;
+import welvetra.whitelabeled.xxx.beans.Coupons;
 import welvetra.whitelabeled.xxx.fragments.CategoryFilterFragment;
 import welvetra.whitelabeled.xxx.fragments.TabCouponDetailsFragment;
 
@@ -316,9 +317,9 @@ public abstract class CouponsListFragment extends ListFragment implements Observ
 
 
 	public int getKeyFilterType() {
-		// 100 is used both when there are no arguments and when the key is missing.
+		// FILTER_TAB_COUPONS is used both when there are no arguments and when the key is missing.
 		return getArguments() != null ? getArguments().getInt("couponsFileterType",
-				100) : 100;
+				Coupons.FILTER_TAB_COUPONS) : Coupons.FILTER_TAB_COUPONS;
 	}
 
 	private void initialiseHolder(View view) {
