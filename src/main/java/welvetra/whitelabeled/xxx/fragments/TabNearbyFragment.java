@@ -409,7 +409,7 @@ public class TabNearbyFragment extends MainMapFragment implements
 			
 			Bundle couponDetailsbundle = new Bundle();
 			couponDetailsbundle.putInt("keyCouponPositionInListToShow", 0);
-			couponDetailsbundle.putInt("couponsFileterType", 106);
+			couponDetailsbundle.putInt("couponsFileterType", Coupons.FILTER_BY_LOCATION);
 			couponDetailsbundle.putString("filterItemById", locationId);
 			fragment.setArguments(couponDetailsbundle);
 			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -432,7 +432,7 @@ public class TabNearbyFragment extends MainMapFragment implements
 			LocationCouponListFragment locationCouponsList = new LocationCouponListFragment();
 
 			Bundle extras = new Bundle();
-			extras.putInt("couponsFileterType", 106);
+			extras.putInt("couponsFileterType", Coupons.FILTER_BY_LOCATION);
 			extras.putString("filterItemById", locationId);
 			extras.putBoolean("displaySearch", false);
 			extras.putString("startPoint", point);

@@ -133,12 +133,12 @@ public class LocationsListFragment extends ListFragment implements AdapterView.O
 		Coupons coupons = MobileCouponModule.getInstance().getCoupons();
 		List<Coupon> couponsByLocation = coupons.getCouponsByLocationId(selectedId);
 		// With exactly one coupon the details page opens directly at index 0; zero or several go
-		// to the location list instead. Both use filter type 106 and the same id.
+		// to the location list instead. Both use filter type FILTER_BY_LOCATION and the same id.
 		if (couponsByLocation.size() == 1) {
 			TabCouponDetailsFragment fragment = new TabCouponDetailsFragment();
 			Bundle bundle = new Bundle();
 			bundle.putInt("keyCouponPositionInListToShow", 0);
-			bundle.putInt("couponsFileterType", 106);
+			bundle.putInt("couponsFileterType", Coupons.FILTER_BY_LOCATION);
 			bundle.putString("filterItemById", selectedId);
 			fragment.setArguments(bundle);
 
@@ -150,7 +150,7 @@ public class LocationsListFragment extends ListFragment implements AdapterView.O
 		} else {
 			CouponsListFragment fragment = new LocationCouponListFragment();
 			Bundle bundle = new Bundle();
-			bundle.putInt("couponsFileterType", 106);
+			bundle.putInt("couponsFileterType", Coupons.FILTER_BY_LOCATION);
 			bundle.putString("filterItemById", selectedId);
 			bundle.putBoolean(CouponsListFragment.DISPLAY_SEARCH, false);
 			// The start point is copied through so the next screen can plan a route; it may be
