@@ -110,7 +110,7 @@ public class LocationCouponListFragment extends CouponsListFragment {
 				if (startPoint == null) {
 					Toast.makeText(
 							LocationCouponListFragment.this.getActivity(),
-							R.string.unavailable_user_location, 1).show();
+							R.string.unavailable_user_location, Toast.LENGTH_LONG).show();
 				} else {
 					String endPoint = String.format("%s,%s",
 							new Object[] {
