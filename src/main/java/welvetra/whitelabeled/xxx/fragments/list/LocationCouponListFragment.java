@@ -89,7 +89,7 @@ public class LocationCouponListFragment extends CouponsListFragment {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 
 					i.setData(Uri.parse(url.startsWith("http") ? url
-							: String.format("http://%s", new Object[] { url })));
+							: String.format("http://%s", url)));
 					LocationCouponListFragment.this.startActivity(i);
 				}
 			});
@@ -113,9 +113,8 @@ public class LocationCouponListFragment extends CouponsListFragment {
 							R.string.unavailable_user_location, Toast.LENGTH_LONG).show();
 				} else {
 					String endPoint = String.format("%s,%s",
-							new Object[] {
-									Double.valueOf(location.getLatLng().latitude),
-									Double.valueOf(location.getLatLng().longitude) });
+							location.getLatLng().latitude,
+							location.getLatLng().longitude);
 					Intent intent = new Intent(
 							"android.intent.action.VIEW",
 							Uri.parse("http://maps.google.com/maps?saddr="
