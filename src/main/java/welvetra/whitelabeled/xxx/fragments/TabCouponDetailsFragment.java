@@ -170,8 +170,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View view = null;
-        view = (RelativeLayout) inflater.inflate(R.layout.coupon, container, false);
+        View view = inflater.inflate(R.layout.coupon, container, false);
         WindowManager wm = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         displayWidth = display.getWidth();
@@ -276,11 +275,11 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
         holder.nextButton = (ImageButton) view.findViewById(R.id.coupon_nextButton);
         holder.deleteButton = (ImageButton) view.findViewById(R.id.coupon_deleteButton);
         holder.shareButton = (ImageButton) view.findViewById(R.id.coupon_shareButton);
-        holder.dottedLineView = (View) view.findViewById(R.id.coupon_dotted_lineView);
+        holder.dottedLineView = view.findViewById(R.id.coupon_dotted_lineView);
         holder.codeLayout = (LinearLayout) view.findViewById(R.id.coupon_redeemLinearLayout);
         holder.reverseCodeLayout = (LinearLayout) view.findViewById(R.id.coupon_redeem_reverse_LinearLayout);
         holder.mapDetailsLayout = (RelativeLayout) view.findViewById(R.id.mapDetails);
-        holder.bufferView = (View) view.findViewById(R.id.coupon_buffer);
+        holder.bufferView = view.findViewById(R.id.coupon_buffer);
         holder.scrollView = (ScrollView) view.findViewById(R.id.coupon_scrollView);
         holder.scanTerminal = (Button) view.findViewById(R.id.scan_terminal);
         holder.qrCodeContaner = (LinearLayout) view.findViewById(R.id.qr_code_container);
