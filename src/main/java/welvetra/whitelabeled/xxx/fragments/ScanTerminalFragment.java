@@ -126,9 +126,9 @@ public class ScanTerminalFragment extends Fragment implements SurfaceHolder.Call
         }
     }
 
-    private void initCamera(SurfaceView surfaceHolder) {
+    private void initCamera(SurfaceView surfaceView) {
         try {
-            cameraManager.openDriver(surfaceHolder);
+            cameraManager.openDriver(surfaceView);
         } catch (IOException io) {
             io.printStackTrace();
             // Without the camera, e.g. while another app uses it, the scanner is left with a note.
