@@ -170,8 +170,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View view = null;
-        view = (RelativeLayout) inflater.inflate(R.layout.coupon, container, false);
+        View view = inflater.inflate(R.layout.coupon, container, false);
         WindowManager wm = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         displayWidth = display.getWidth();
@@ -193,7 +192,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
 
         //Retrieve list of coupons depending on the filter type
         switch(getKeyFilterType()) {
-                case 100 :
+                case Coupons.FILTER_TAB_COUPONS :
                     if(searchBy == null || "".equals(searchBy)) {
                         coupons = applicationCoupons.getFilteredList();
                     }else{
@@ -201,15 +200,15 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
                     }
                     break;
 
-                case 104:
+                case Coupons.FILTER_BY_SEARCH:
                     coupons = applicationCoupons.getCouponsBySearch(searchBy);
                     break;
 
-                case 106:
+                case Coupons.FILTER_BY_LOCATION:
                     coupons = applicationCoupons.getCouponsByLocationId(searchBy);
                     break;
 
-                case 105:
+                case Coupons.FILTER_BY_NEARBY:
                     coupons = applicationCoupons.getNearbyCoupons();
                     break;
             }
@@ -276,11 +275,11 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
         holder.nextButton = (ImageButton) view.findViewById(R.id.coupon_nextButton);
         holder.deleteButton = (ImageButton) view.findViewById(R.id.coupon_deleteButton);
         holder.shareButton = (ImageButton) view.findViewById(R.id.coupon_shareButton);
-        holder.dottedLineView = (View) view.findViewById(R.id.coupon_dotted_lineView);
+        holder.dottedLineView = view.findViewById(R.id.coupon_dotted_lineView);
         holder.codeLayout = (LinearLayout) view.findViewById(R.id.coupon_redeemLinearLayout);
         holder.reverseCodeLayout = (LinearLayout) view.findViewById(R.id.coupon_redeem_reverse_LinearLayout);
         holder.mapDetailsLayout = (RelativeLayout) view.findViewById(R.id.mapDetails);
-        holder.bufferView = (View) view.findViewById(R.id.coupon_buffer);
+        holder.bufferView = view.findViewById(R.id.coupon_buffer);
         holder.scrollView = (ScrollView) view.findViewById(R.id.coupon_scrollView);
         holder.scanTerminal = (Button) view.findViewById(R.id.scan_terminal);
         holder.qrCodeContaner = (LinearLayout) view.findViewById(R.id.qr_code_container);
@@ -889,10 +888,10 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
      * decision how to fill up details
      */
     private int getKeyFilterType() {
-        // Missing arguments and a missing key both fall back to type 100, the filtered or tab
-        // list.
+        // Missing arguments and a missing key both fall back to type FILTER_TAB_COUPONS, the
+        // filtered or tab list.
         return (getArguments()!=null) ? getArguments().getInt("couponsFileterType",
-                100) : 100;
+                Coupons.FILTER_TAB_COUPONS) : Coupons.FILTER_TAB_COUPONS;
     }
 
     /**

@@ -89,7 +89,7 @@ public class LocationCouponListFragment extends CouponsListFragment {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 
 					i.setData(Uri.parse(url.startsWith("http") ? url
-							: String.format("http://%s", new Object[] { url })));
+							: String.format("http://%s", url)));
 					LocationCouponListFragment.this.startActivity(i);
 				}
 			});
@@ -110,12 +110,11 @@ public class LocationCouponListFragment extends CouponsListFragment {
 				if (startPoint == null) {
 					Toast.makeText(
 							LocationCouponListFragment.this.getActivity(),
-							R.string.unavailable_user_location, 1).show();
+							R.string.unavailable_user_location, Toast.LENGTH_LONG).show();
 				} else {
 					String endPoint = String.format("%s,%s",
-							new Object[] {
-									Double.valueOf(location.getLatLng().latitude),
-									Double.valueOf(location.getLatLng().longitude) });
+							location.getLatLng().latitude,
+							location.getLatLng().longitude);
 					Intent intent = new Intent(
 							"android.intent.action.VIEW",
 							Uri.parse("http://maps.google.com/maps?saddr="
