@@ -226,7 +226,7 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
                 args.putInt("keyCouponPositionInListToShow", couponNumber);
                 // FILTER_BY_NEARBY is passed with the coupon position. The same value is used
                 // as the key when the coupon number is saved.
-                args.putInt("couponsFileterType", Coupons.FILTER_BY_NEARBY);
+                args.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_BY_NEARBY);
                 couponDetailsFragment.setArguments(args);
                 MobileCouponModule.getInstance().getPreferences().saveCouponNumberToShow(Coupons.FILTER_BY_NEARBY, couponNumber);
 

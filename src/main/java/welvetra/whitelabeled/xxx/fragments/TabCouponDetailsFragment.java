@@ -187,7 +187,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
     }
 
     protected boolean setUpCouponsData() {
-        String searchBy = getArguments().getString("filterItemById");
+        String searchBy = getArguments().getString(Coupons.KEY_FILTER_ITEM_BY_ID);
         Coupons applicationCoupons = MobileCouponModule.getInstance().getCoupons();
 
         //Retrieve list of coupons depending on the filter type
@@ -890,7 +890,7 @@ public class TabCouponDetailsFragment extends Fragment implements Observer, Goog
     private int getKeyFilterType() {
         // Missing arguments and a missing key both fall back to type FILTER_TAB_COUPONS, the
         // filtered or tab list.
-        return (getArguments()!=null) ? getArguments().getInt("couponsFileterType",
+        return (getArguments()!=null) ? getArguments().getInt(Coupons.KEY_FILTER_TYPE,
                 Coupons.FILTER_TAB_COUPONS) : Coupons.FILTER_TAB_COUPONS;
     }
 

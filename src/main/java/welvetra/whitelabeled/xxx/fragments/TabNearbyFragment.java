@@ -409,8 +409,8 @@ public class TabNearbyFragment extends MainMapFragment implements
 			
 			Bundle couponDetailsbundle = new Bundle();
 			couponDetailsbundle.putInt("keyCouponPositionInListToShow", 0);
-			couponDetailsbundle.putInt("couponsFileterType", Coupons.FILTER_BY_LOCATION);
-			couponDetailsbundle.putString("filterItemById", locationId);
+			couponDetailsbundle.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_BY_LOCATION);
+			couponDetailsbundle.putString(Coupons.KEY_FILTER_ITEM_BY_ID, locationId);
 			fragment.setArguments(couponDetailsbundle);
 			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 			transaction.replace(activity.getCurrentFragmentId(), fragment);
@@ -432,8 +432,8 @@ public class TabNearbyFragment extends MainMapFragment implements
 			LocationCouponListFragment locationCouponsList = new LocationCouponListFragment();
 
 			Bundle extras = new Bundle();
-			extras.putInt("couponsFileterType", Coupons.FILTER_BY_LOCATION);
-			extras.putString("filterItemById", locationId);
+			extras.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_BY_LOCATION);
+			extras.putString(Coupons.KEY_FILTER_ITEM_BY_ID, locationId);
 			extras.putBoolean("displaySearch", false);
 			extras.putString("startPoint", point);
 

@@ -69,7 +69,7 @@ public class TabListListener<T extends ListFragment> implements ActionBar.TabLis
 			Bundle args = new Bundle();
 			// Matching the tag against the localized label is case-insensitive.
 			if(tagId.equalsIgnoreCase(allCouponsTag)) {
-				args.putInt("couponsFileterType", Coupons.FILTER_TAB_COUPONS);
+				args.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_TAB_COUPONS);
 			}
 			listFragment.setArguments(args);
 			// Checked before createStackForTab, because creating the stack can change the result.

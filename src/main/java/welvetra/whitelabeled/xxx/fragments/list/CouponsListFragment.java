@@ -267,7 +267,7 @@ public abstract class CouponsListFragment extends ListFragment implements Observ
 		// The position is also saved in preferences under the filter type, so the details view can
 		// read it from either place.
 		bundle.putInt("keyCouponPositionInListToShow", position);
-		bundle.putInt("couponsFileterType", getKeyFilterType());
+		bundle.putInt(Coupons.KEY_FILTER_TYPE, getKeyFilterType());
 		MobileCouponModule.getInstance().getPreferences().saveCouponNumberToShow(getKeyFilterType(), position);
 		putFilterItemTag(bundle);
 		tabCouponDetailsFragment.setArguments(bundle);
@@ -318,7 +318,7 @@ public abstract class CouponsListFragment extends ListFragment implements Observ
 
 	public int getKeyFilterType() {
 		// FILTER_TAB_COUPONS is used both when there are no arguments and when the key is missing.
-		return getArguments() != null ? getArguments().getInt("couponsFileterType",
+		return getArguments() != null ? getArguments().getInt(Coupons.KEY_FILTER_TYPE,
 				Coupons.FILTER_TAB_COUPONS) : Coupons.FILTER_TAB_COUPONS;
 	}
 

@@ -13,10 +13,11 @@ import java.text.DecimalFormat;
 
 import welvetra.couponing.whitelabel.ochsner.R;
 import welvetra.whitelabeled.xxx.MobileCouponModule;
+import welvetra.whitelabeled.xxx.beans.Coupons;
 import welvetra.whitelabeled.xxx.beans.Location;
 
 /**
- * Coupons of one location, selected by the "filterItemById" argument, with a header of address,
+ * Coupons of one location, selected by the KEY_FILTER_ITEM_BY_ID argument, with a header of address,
  * website, distance and a route button.
  */
 public class LocationCouponListFragment extends CouponsListFragment {
@@ -26,8 +27,8 @@ public class LocationCouponListFragment extends CouponsListFragment {
 	@Override
 	public void setUpList(Bundle savedInstanceState) {
 		String locationId = getArguments().getString(
-				"filterItemById");
-		// The same "filterItemById" argument is also read by putFilterItemTag and setUpView, so
+				Coupons.KEY_FILTER_ITEM_BY_ID);
+		// The same KEY_FILTER_ITEM_BY_ID argument is also read by putFilterItemTag and setUpView, so
 		// all three must agree.
 		setCoupons(MobileCouponModule.getInstance().getCoupons()
 				.getCouponsByLocationId(locationId));
@@ -36,8 +37,8 @@ public class LocationCouponListFragment extends CouponsListFragment {
 
 	@Override
 	protected void putFilterItemTag(Bundle bundle) {
-		bundle.putString("filterItemById", getArguments()
-				.getString("filterItemById"));
+		bundle.putString(Coupons.KEY_FILTER_ITEM_BY_ID, getArguments()
+				.getString(Coupons.KEY_FILTER_ITEM_BY_ID));
 
 	}
 
@@ -63,7 +64,7 @@ public class LocationCouponListFragment extends CouponsListFragment {
 	protected void setUpView(final View view) {
 
 		String locationId = getArguments().getString(
-				"filterItemById");
+				Coupons.KEY_FILTER_ITEM_BY_ID);
 		// The location id must resolve; a null location would fail at the name lookup below.
 		final Location location = MobileCouponModule.getInstance().getLocations()
 				.getLocationById(locationId);
@@ -116,7 +117,7 @@ public class LocationCouponListFragment extends CouponsListFragment {
 							location.getLatLng().latitude,
 							location.getLatLng().longitude);
 					Intent intent = new Intent(
-							"android.intent.action.VIEW",
+							Intent.ACTION_VIEW,
 							Uri.parse("http://maps.google.com/maps?saddr="
 									+ startPoint + "&daddr=" + endPoint));
 					// Pinning the class makes startActivity fail with ActivityNotFoundException

@@ -138,8 +138,8 @@ public class LocationsListFragment extends ListFragment implements AdapterView.O
 			TabCouponDetailsFragment fragment = new TabCouponDetailsFragment();
 			Bundle bundle = new Bundle();
 			bundle.putInt("keyCouponPositionInListToShow", 0);
-			bundle.putInt("couponsFileterType", Coupons.FILTER_BY_LOCATION);
-			bundle.putString("filterItemById", selectedId);
+			bundle.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_BY_LOCATION);
+			bundle.putString(Coupons.KEY_FILTER_ITEM_BY_ID, selectedId);
 			fragment.setArguments(bundle);
 
 			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
@@ -150,8 +150,8 @@ public class LocationsListFragment extends ListFragment implements AdapterView.O
 		} else {
 			CouponsListFragment fragment = new LocationCouponListFragment();
 			Bundle bundle = new Bundle();
-			bundle.putInt("couponsFileterType", Coupons.FILTER_BY_LOCATION);
-			bundle.putString("filterItemById", selectedId);
+			bundle.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_BY_LOCATION);
+			bundle.putString(Coupons.KEY_FILTER_ITEM_BY_ID, selectedId);
 			bundle.putBoolean(CouponsListFragment.DISPLAY_SEARCH, false);
 			// The start point is copied through so the next screen can plan a route; it may be
 			// null, and then the route button only shows a toast.

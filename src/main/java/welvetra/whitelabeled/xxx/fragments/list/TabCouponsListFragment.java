@@ -8,6 +8,7 @@ import java.util.List;
 import welvetra.couponing.whitelabel.ochsner.R;
 import welvetra.whitelabeled.xxx.MobileCouponModule;
 import welvetra.whitelabeled.xxx.beans.Coupon;
+import welvetra.whitelabeled.xxx.beans.Coupons;
 
 /**
  * Main coupon tab: the filtered list or the search result, reloaded on each resume.
@@ -62,7 +63,7 @@ public class TabCouponsListFragment extends CouponsListFragment {
 		// The search text travels under the filter-item key so the details view can rebuild the
 		// same list.
 		if (searchQuery != null) {
-			bundle.putString("filterItemById", searchQuery);
+			bundle.putString(Coupons.KEY_FILTER_ITEM_BY_ID, searchQuery);
 		}
 	}
 
