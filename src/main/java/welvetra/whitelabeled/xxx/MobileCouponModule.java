@@ -97,9 +97,9 @@ public class MobileCouponModule implements Observable {
             if (splashActivity.isNetworkAvailable() && !dataLoading) {
 
                 String token = getInstance().getPreferences().getAppToken();
-                // Without a usable token it fetches one first; "Key is absent" is treated as no
+                // Without a usable token it fetches one first; KEY_IS_ABSENT is treated as no
                 // token.
-                if (!token.equalsIgnoreCase("Key is absent") && !"".equals(token)) {
+                if (!token.equalsIgnoreCase(Preferences.KEY_IS_ABSENT) && !"".equals(token)) {
 
                     dataLoading = true;
                     DataLoader.loadData(splashActivity);
@@ -139,7 +139,7 @@ public class MobileCouponModule implements Observable {
     // Restores the data from the locally saved XML backups
     private void parseData() {
 
-        String xmlStr = readFromBackup("coupons.xml");
+        String xmlStr = readFromBackup(Preferences.XML_FILE_COUPONS);
         if (!isNullOrEmpty(xmlStr)) {
             Coupons tmpList = DataParser.parseCoupons(xmlStr);
             if (tmpList != null) {
@@ -147,7 +147,7 @@ public class MobileCouponModule implements Observable {
             }
         }
 
-        xmlStr = readFromBackup("metadata.xml");
+        xmlStr = readFromBackup(Preferences.XML_FILE_METADATA);
         if (!isNullOrEmpty(xmlStr)) {
             MobileCouponApplication.setMetadata(DataParser.parseMetadata(xmlStr));
             if (MobileCouponApplication.getMetadata() != null) {
@@ -158,12 +158,12 @@ public class MobileCouponModule implements Observable {
             }
         }
 
-        xmlStr = readFromBackup("locations.xml");
+        xmlStr = readFromBackup(Preferences.XML_FILE_LOCATIONS);
         if (!isNullOrEmpty(xmlStr)) {
             MobileCouponApplication.setLocations(DataParser.parseLocation(xmlStr));
         }
 
-        xmlStr = readFromBackup("news.xml");
+        xmlStr = readFromBackup(Preferences.XML_FILE_NEWS);
         if (!isNullOrEmpty(xmlStr)) {
             MobileCouponApplication.setNews(DataParser.parseNews(xmlStr));
         }

@@ -51,10 +51,10 @@ public class GcmReceiver extends BroadcastReceiver {
             NotificationUtil.createNotification(context, title, message, couponType, campaignId);
             // The campaign id is saved in preferences and also sent in the launch intent, so it
             // reaches the app either way; it may be null.
-            preferences.putString("notificationCampaignID", campaignId);
+            preferences.putString(Preferences.NOTIFICATION_CAMPAIGN_ID, campaignId);
             Intent launchIntent = new Intent(Intent.ACTION_MAIN);
             launchIntent.setClass(context, SplashActivity.class);
-            launchIntent.putExtra("notificationCampaignID", campaignId);
+            launchIntent.putExtra(Preferences.NOTIFICATION_CAMPAIGN_ID, campaignId);
             // SINGLE_TOP and REORDER_TO_FRONT bring an existing splash activity forward instead of
             // stacking a new copy.
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

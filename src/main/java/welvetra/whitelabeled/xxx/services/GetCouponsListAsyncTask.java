@@ -53,7 +53,7 @@ public class GetCouponsListAsyncTask extends AsyncTask<AsyncTaskParams, Void, Co
 		// All backups share the private Preferences.APP_DIR directory; each data type has its own file
 		// name.
 		File dir = context.getDir(Preferences.APP_DIR, Context.MODE_PRIVATE);
-		File file = new File(dir, "coupons.xml");
+		File file = new File(dir, Preferences.XML_FILE_COUPONS);
 
 		new SaveToXMLFileAsynkTask()
 				.execute(new SaveToXMLFileParams[] { new SaveToXMLFileParams(file, input) });

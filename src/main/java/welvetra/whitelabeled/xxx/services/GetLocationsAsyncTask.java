@@ -42,7 +42,7 @@ public class GetLocationsAsyncTask extends AsyncTask<AsyncTaskParams, Void, Loca
 
 	private void saveLocationsBackup(String input) {
 		File dir = context.getDir(Preferences.APP_DIR, Context.MODE_PRIVATE);
-		File file = new File(dir, "locations.xml");
+		File file = new File(dir, Preferences.XML_FILE_LOCATIONS);
 
 		new SaveToXMLFileAsynkTask()
 				.execute(new SaveToXMLFileParams[] { new SaveToXMLFileParams(file, input) });

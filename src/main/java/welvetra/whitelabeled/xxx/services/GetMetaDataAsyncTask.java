@@ -44,7 +44,7 @@ public class GetMetaDataAsyncTask extends AsyncTask<AsyncTaskParams, Void, Metad
 
 	private void saveMetadataBackup(String input) {
 		File dir = context.getDir(Preferences.APP_DIR, Context.MODE_PRIVATE);
-		File file = new File(dir, "metadata.xml");
+		File file = new File(dir, Preferences.XML_FILE_METADATA);
 		new SaveToXMLFileAsynkTask()
 				.execute(new SaveToXMLFileParams[] { new SaveToXMLFileParams(file, input) });
 	}

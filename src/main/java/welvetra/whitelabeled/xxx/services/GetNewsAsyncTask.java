@@ -49,7 +49,7 @@ public class GetNewsAsyncTask extends AsyncTask<AsyncTaskParams, Void, News> {
 
 	private void saveNewsBackup(String input) {
 		File dir = context.getDir(Preferences.APP_DIR, Context.MODE_PRIVATE);
-		File file = new File(dir, "news.xml");
+		File file = new File(dir, Preferences.XML_FILE_NEWS);
 
 		new SaveToXMLFileAsynkTask()
 				.execute(new SaveToXMLFileParams[] { new SaveToXMLFileParams(file, input) });

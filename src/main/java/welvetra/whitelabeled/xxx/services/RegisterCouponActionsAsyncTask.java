@@ -67,7 +67,7 @@ public class RegisterCouponActionsAsyncTask extends AsyncTask<RegisterCouponActi
 			Response response = serializer.read(Response.class, result, false);
 			Preferences preferences = MobileCouponModule.getInstance().getPreferences();
 
-			if ("ok".equalsIgnoreCase(response.getStatus())) {
+			if (Response.OK.equalsIgnoreCase(response.getStatus())) {
 				if (deletedIds != null) {
 					for (String id : deletedIds) {
 						preferences.removeFromDeleted(id, isCouponId());
