@@ -39,8 +39,8 @@ public class ReverseAuthorizationAsyncTask extends AsyncTask<RequestParams, Void
 		// This uses the capitalised "ReverseAuthorization" path, while coupon authorization uses
 		// "authorizeCoupon".
 		String url = RequestFields.URL + RequestFields.REVERSE_AUTHORIZATION + "?" + request;
-		// response is null on a failed request; it is parsed as an empty reply, which has no code and so
-		// is an error.
+		// response is null on a failed request; it is parsed as an empty reply, which has no code
+		// and so is an error.
 		String response = DataLoader.httpGetRequest(url, appToken);
 
 		return parseResponse(response);
