@@ -223,7 +223,7 @@ public class NearbyListAdapter extends BaseExpandableListAdapter
                 int couponNumber = MobileCouponModule.getInstance().getCoupons().getNearbyCoupons().indexOf(coupon);
                 TabCouponDetailsFragment couponDetailsFragment = new TabCouponDetailsFragment();
                 Bundle args = new Bundle();
-                args.putInt("keyCouponPositionInListToShow", couponNumber);
+                args.putInt(Coupons.KEY_COUPON_POSITION, couponNumber);
                 // FILTER_BY_NEARBY is passed with the coupon position. The same value is used
                 // as the key when the coupon number is saved.
                 args.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_BY_NEARBY);

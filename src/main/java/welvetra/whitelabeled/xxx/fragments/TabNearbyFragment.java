@@ -38,6 +38,7 @@ import welvetra.whitelabeled.xxx.beans.CouponDistance;
 import welvetra.whitelabeled.xxx.beans.Coupons;
 import welvetra.whitelabeled.xxx.beans.Location;
 import welvetra.whitelabeled.xxx.beans.Locations;
+import welvetra.whitelabeled.xxx.fragments.list.CouponsListFragment;
 import welvetra.whitelabeled.xxx.fragments.list.LocationCouponListFragment;
 import welvetra.whitelabeled.xxx.fragments.list.LocationsListFragment;
 import welvetra.whitelabeled.xxx.listeners.EventListener;
@@ -178,7 +179,7 @@ public class TabNearbyFragment extends MainMapFragment implements
             }
         }
 
-        extras.putString("startPoint", point);
+        extras.putString(LocationCouponListFragment.START_POINT, point);
 
         fragment.setArguments(extras);
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -408,7 +409,7 @@ public class TabNearbyFragment extends MainMapFragment implements
 			TabCouponDetailsFragment fragment = new TabCouponDetailsFragment();
 			
 			Bundle couponDetailsbundle = new Bundle();
-			couponDetailsbundle.putInt("keyCouponPositionInListToShow", 0);
+			couponDetailsbundle.putInt(Coupons.KEY_COUPON_POSITION, 0);
 			couponDetailsbundle.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_BY_LOCATION);
 			couponDetailsbundle.putString(Coupons.KEY_FILTER_ITEM_BY_ID, locationId);
 			fragment.setArguments(couponDetailsbundle);
@@ -434,8 +435,8 @@ public class TabNearbyFragment extends MainMapFragment implements
 			Bundle extras = new Bundle();
 			extras.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_BY_LOCATION);
 			extras.putString(Coupons.KEY_FILTER_ITEM_BY_ID, locationId);
-			extras.putBoolean("displaySearch", false);
-			extras.putString("startPoint", point);
+			extras.putBoolean(CouponsListFragment.DISPLAY_SEARCH, false);
+			extras.putString(LocationCouponListFragment.START_POINT, point);
 
 			locationCouponsList.setArguments(extras);
 

@@ -266,7 +266,7 @@ public abstract class CouponsListFragment extends ListFragment implements Observ
 		Bundle bundle = new Bundle();
 		// The position is also saved in preferences under the filter type, so the details view can
 		// read it from either place.
-		bundle.putInt("keyCouponPositionInListToShow", position);
+		bundle.putInt(Coupons.KEY_COUPON_POSITION, position);
 		bundle.putInt(Coupons.KEY_FILTER_TYPE, getKeyFilterType());
 		MobileCouponModule.getInstance().getPreferences().saveCouponNumberToShow(getKeyFilterType(), position);
 		putFilterItemTag(bundle);

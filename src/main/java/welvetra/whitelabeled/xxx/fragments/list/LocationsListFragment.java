@@ -137,7 +137,7 @@ public class LocationsListFragment extends ListFragment implements AdapterView.O
 		if (couponsByLocation.size() == 1) {
 			TabCouponDetailsFragment fragment = new TabCouponDetailsFragment();
 			Bundle bundle = new Bundle();
-			bundle.putInt("keyCouponPositionInListToShow", 0);
+			bundle.putInt(Coupons.KEY_COUPON_POSITION, 0);
 			bundle.putInt(Coupons.KEY_FILTER_TYPE, Coupons.FILTER_BY_LOCATION);
 			bundle.putString(Coupons.KEY_FILTER_ITEM_BY_ID, selectedId);
 			fragment.setArguments(bundle);
