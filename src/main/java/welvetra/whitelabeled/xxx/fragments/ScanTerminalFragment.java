@@ -129,14 +129,9 @@ public class ScanTerminalFragment extends Fragment implements SurfaceHolder.Call
     private void initCamera(SurfaceView surfaceView) {
         try {
             cameraManager.openDriver(surfaceView);
-        } catch (IOException io) {
-            io.printStackTrace();
-            // Without the camera, e.g. while another app uses it, the scanner is left with a note.
-            Toast.makeText(getContext(), R.string.camera_unavailable, Toast.LENGTH_SHORT).show();
-            getActivity().onBackPressed();
-            return;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            // Without the camera, e.g. while another app uses it, the scanner is left with a note.
             Toast.makeText(getContext(), R.string.camera_unavailable, Toast.LENGTH_SHORT).show();
             getActivity().onBackPressed();
             return;
